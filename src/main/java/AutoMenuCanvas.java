@@ -6,10 +6,10 @@ public class AutoMenuCanvas extends BaseCanvas {
   public void hideNotify() {
     // Read before super pauses, so the menu opens only for a game that was interrupted while
     // running.
-    boolean wasRunning=shown && !isPaused();
+    boolean wasRunning=active && !isPaused();
     super.hideNotify();
     if (wasRunning) {
-      showMenu();
+      showCommandList();
     }
   }
 }

@@ -1,7 +1,7 @@
 /*
  * Holds all game sounds as static Nokia Sound objects, loaded once by loadSounds and played
  * through one method per sound. Each play method checks soundEnabled and records its sound in
- * currentSound, so setSoundEnabled(false) and stopSound can silence the one last started. Every
+ * currentSound, so setSoundEnabled(false) and stopAll can silence the one last started. Every
  * screen shares this state.
  */
 import com.nokia.mid.sound.Sound;
@@ -72,7 +72,7 @@ public class Effects
         }
     }
 
-    public static void stopSound()
+    public static void stopAll()
     {
         if (currentSound != null)
         {

@@ -19,83 +19,83 @@ public class FlagSpriteLoader {
     return splitImage(flagSheet, 0, 16, 14, 10);
   }
 
-  public int getScreenWidth() {
+  public int getViewWidth() {
     return 96;
   }
 
-  public int getScreenHeight() {
+  public int getViewHeight() {
     return 65;
   }
 
-  public int getIconWidth() {
+  public int getGoalieSpriteHeight() {
     return 24;
   }
 
-  public int getIconHeight() {
+  public int getGoalieSpriteWidth() {
     return 16;
   }
 
-  public int getMarginX() {
+  public int getPuckWidth() {
     return 4;
   }
 
-  public int getMarginY() {
+  public int getPuckHeight() {
     return 4;
   }
 
-  public int getSpacingX() {
+  public int getFeetFrameWidth() {
     return 6;
   }
 
-  public int getSpacingY() {
+  public int getFeetFrameHeight() {
     return 6;
   }
 
-  public int getCellWidth() {
+  public int getTileWidth() {
     return 12;
   }
 
-  public int getCellHeight() {
+  public int getTileHeight() {
     return 12;
   }
 
-  public int getMapWidth() {
+  public int getFieldHeight() {
     return 408;
   }
 
-  public int getMapHeight() {
+  public int getFieldWidth() {
     return 216;
   }
 
-  public int getTileSize() {
+  public int getStarSize() {
     return 24;
   }
 
-  public int getMapRows() {
+  public int getArrowSize() {
     return 9;
   }
 
-  public int getFlagWidth() {
+  public int getBodyFrameWidth() {
     return 14;
   }
 
-  public int getHalfFlagWidth() {
+  public int getBodyFrameHeight() {
     return 7;
   }
 
-  public int getLabelWidth() {
+  public int getSkaterSpriteHeight() {
     return 21;
   }
 
-  public int getLabelHeight() {
+  public int getSkaterSpriteWidth() {
     return 16;
   }
 
-  public int getCursorWidth() {
+  public int getRefereeWidth() {
     return 16;
   }
 
-  public int getCursorHeight() {
+  public int getRefereeHeight() {
     return 16;
   }
 }

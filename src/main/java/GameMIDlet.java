@@ -53,7 +53,7 @@ public class GameMIDlet extends MIDlet implements Runnable
      * Entries from index 20 onward form a separate block, so index 0 here reads
      * resourceStrings[20]; callers must stay below getExtraCount.
      */
-    public static String getExtraString(int index)
+    public static String getText(int index)
     {
         return resourceStrings[20 + index];
     }
@@ -234,7 +234,7 @@ public class GameMIDlet extends MIDlet implements Runnable
         int unused = 0;
         // A game screen that is ready but not running is stopped, and a running one is paused
         // unless it already is. Each branch refreshes inGame so the abort command matches.
-        if (gameScreen.isReady() && !gameScreen.isRunning())
+        if (gameScreen.isQuitRequested() && !gameScreen.isRunning())
         {
             gameScreen.stop();
             ScreenHost.setInGame(gameScreen.isRunning());
@@ -285,7 +285,7 @@ public class GameMIDlet extends MIDlet implements Runnable
         {
             // With repaintOnSwitch the game screen is repainted and shown afresh through onShow.
             // It is first stopped if it is not ready, except on the very first switch.
-            if (!gameScreen.isReady() && !firstStart)
+            if (!gameScreen.isQuitRequested() && !firstStart)
             {
                 gameScreen.stop();
             }
@@ -297,7 +297,7 @@ public class GameMIDlet extends MIDlet implements Runnable
         {
             // Without repaintOnSwitch a ready game screen is shown afresh, and an unfinished one
             // is resumed where it stopped.
-            if (gameScreen.isReady())
+            if (gameScreen.isQuitRequested())
             {
                 gameScreen.onShow();
             }
@@ -336,7 +336,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             else if (state == 1)
             {
                 ((ScreenHost) gameScreen).runFrame();
-                screenDone = gameScreen.isReady();
+                screenDone = gameScreen.isQuitRequested();
                 if (screenDone && pendingState == -1)
                 {
                     pendingState = 0; // gameplay -> title

@@ -142,7 +142,7 @@ public class RivalAi {
 				} else {
 					clearMoves();
 				}
-			} else if (isLeftTeam() && !(puck.isNearPoint(getCenterX(), getCenterY())) && isLeading(rivals, puck)
+			} else if (isLeftTeam() && !(puck.isHeadingTo(getCenterX(), getCenterY())) && isLeading(rivals, puck)
 					&& !(puck.isMoving())) {
 				moveToCar(puck, rivals, mates);
 			} else if (isSameTeam(puck)) {
@@ -173,7 +173,7 @@ public class RivalAi {
 					} else {
 						moveToCar(puck, rivals, mates);
 					}
-				} else if (!blocked && (puck.isMoving() || !puck.isNearPoint(getCenterX(), getCenterY()))
+				} else if (!blocked && (puck.isMoving() || !puck.isHeadingTo(getCenterX(), getCenterY()))
 						|| gameType != 2 || drive <= 400) {
 					flankTarget();
 				} else if (randomBelow(5) == 0) {
@@ -247,7 +247,7 @@ public class RivalAi {
 		setBoostInput(true, puck);
 	}
 
-	public void chooseAction(RivalAi[] rivals, RivalAi[] mates, TournamentScreen puck, int spawnX, int spawnY,
+	public void updateWhenReady(RivalAi[] rivals, RivalAi[] mates, TournamentScreen puck, int spawnX, int spawnY,
 			int spawnDir) {
 		if (actionDelay == 0) {
 			if (gameType == 0) {
@@ -453,7 +453,7 @@ public class RivalAi {
 		return leading;
 	}
 
-	public void setup(int mode, int index, int width, int height, int tileSize, int unit, int screenWidth,
+	public void setRinkBounds(int mode, int index, int width, int height, int tileSize, int unit, int screenWidth,
 			int screenHeight) {
 		int boardWidth = (18 * tileSize);
 		int boardHeight = (34 * unit);
@@ -487,7 +487,7 @@ public class RivalAi {
 		hidden = false;
 	}
 
-	public void placeAt(int x, int y, int direction) {
+	public void setStartPosition(int x, int y, int direction) {
 		startX = x;
 		startY = y;
 		startDir = direction;
@@ -500,7 +500,7 @@ public class RivalAi {
 		speed = 0;
 	}
 
-	public void respawn(int offsetX, int offsetY) {
+	public void placeForFaceoff(int offsetX, int offsetY) {
 		waitTime = 0;
 		velX = 0;
 		velY = 0;
@@ -618,7 +618,7 @@ public class RivalAi {
 		int bodyX = (getPosX() + width / 4);
 		int bodyWidth = width - width / 2;
 		int left = trackX;
-		int topY = (puck.getTopY() - halfSize);
+		int topY = (puck.getTileCenterY() - halfSize);
 		boolean inX = left <= bodyX + bodyWidth && left + trackWidth >= bodyX;
 		boolean inTopY = topY <= bodyY + inner && topY + halfSize >= bodyY;
 		boolean wasInX = left <= prevX + bodyWidth && left + trackWidth >= prevX;
@@ -631,7 +631,7 @@ public class RivalAi {
 				posY = lastY;
 			}
 		} else {
-			int bottomY = puck.getBottomY();
+			int bottomY = puck.getTileCenterBottom();
 			boolean inBottomY = bottomY <= bodyY + inner && bottomY + halfSize >= bodyY;
 			boolean wasInBottomY = bottomY <= prevBodyY + inner && bottomY + halfSize >= prevBodyY;
 			if (inX && inBottomY) {
@@ -699,7 +699,7 @@ public class RivalAi {
 				if (randomBelow(2) == 0) {
 					rivals[i].onCollision(puck);
 				} else {
-					Effects.vibrate(100, 30);
+					InputHandler.vibrate(100, 30);
 				}
 			}
 		}
@@ -714,27 +714,27 @@ public class RivalAi {
 		boolean auto = false;
 		if ((puck.isMoving()) && (randomBelow(2) == 0 || isLeftTeam())) {
 			auto = true;
-		} else if (!(puck.isMoving()) && puck.isFreeFor(isLeftTeam(), false)) {
+		} else if (!(puck.isMoving()) && puck.canAct(isLeftTeam(), false)) {
 			auto = true;
 		}
 		int hitbox = 6;
 		if (isLeftTeam()) {
 			hitbox = 3;
 		}
-		if (auto && effectX <= (2 * width / hitbox) && effectY <= (2 * height / hitbox) && !(puck.isLocked())) {
+		if (auto && effectX <= (2 * width / hitbox) && effectY <= (2 * height / hitbox) && !(puck.isPenalized())) {
 			puck.setPuckState(team, (gameType == 0 ? true : false));
 			if (isLeftTeam()) {
-				puck.setDelay(2000);
+				puck.setPenaltyLimit(2000);
 			} else {
-				puck.setHoldTime(500);
+				puck.setTimeOutLimit(500);
 			}
 		}
 	}
 
 	public void onCollision(TournamentScreen puck) {
-		Effects.stopVibration();
-		Effects.vibrate(100, 100);
-		Sounds.playBounce();
+		InputHandler.stopVibration();
+		InputHandler.vibrate(100, 100);
+		Effects.playFall();
 		mode = 1;
 		timer = 0;
 		if (isSameTeam(puck)) {
@@ -1113,9 +1113,9 @@ public class RivalAi {
 		int cx = trackX + trackWidth / 2;
 		int cy;
 		if (isLeftTeam()) {
-			cy = other.getTopY();
+			cy = other.getTileCenterY();
 		} else {
-			cy = other.getBottomY();
+			cy = other.getTileCenterBottom();
 		}
 		int dx = getCenterX() - cx;
 		int dy = getCenterY() - cy;
@@ -1186,8 +1186,8 @@ public class RivalAi {
 	}
 
 	public void beginChase(TournamentScreen puck, TournamentScreen other, int skillIndex) {
-		puck.setDelay(600);
-		puck.setHoldTime(600);
+		puck.setPenaltyLimit(600);
+		puck.setTimeOutLimit(600);
 		if (gameType == 0) {
 			if (isLeftTeam()) {
 				targetDir = 0;
@@ -1202,7 +1202,7 @@ public class RivalAi {
 				speed = 32;
 		}
 		speed = speed * (8 + shotPowerFor(skillIndex) - 8) / 8;
-		Sounds.playBoost();
+		Effects.playShot();
 		aimAtOther(puck, other);
 	}
 
@@ -1255,9 +1255,9 @@ public class RivalAi {
 		int nearest = 100;
 		int score = 40000;
 		if (isLeftTeam())
-			puck.setDelay(1000);
+			puck.setPenaltyLimit(1000);
 		else
-			puck.setHoldTime(1000);
+			puck.setTimeOutLimit(1000);
 		if (gameType == 0) {
 			if (isLeftTeam()) {
 				targetDir = 0;
@@ -1306,7 +1306,7 @@ public class RivalAi {
 	}
 
 	public boolean canReach(TournamentScreen puck) {
-		return (puck.isFreeFor(isLeftTeam(), gameType == 0) && isClearPath(puck) && this.cooldown <= 0);
+		return (puck.canAct(isLeftTeam(), gameType == 0) && isClearPath(puck) && this.cooldown <= 0);
 	}
 
 	public boolean isClearPath(TournamentScreen puck) {
@@ -1515,7 +1515,7 @@ public class RivalAi {
 				}
 				if (chance < 65 && randomBelow(6) != 0) {
 					puck.setPuckState(team, true);
-					Sounds.playSwish();
+					Effects.playBlock();
 				}
 			} else if ((gameType != 0) && canReach(puck) && (puck.isSlow() || randomBelow(8) == 0)
 					&& gameState != 3 && gameState != 4) {

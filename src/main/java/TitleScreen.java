@@ -222,6 +222,7 @@ public class TitleScreen extends ScreenHost
                 // splash.
                 if (elapsedMs < 4000)
                 {
+                    Thread.sleep(10L);
                     return;
                 }
                 // Dispose of splash once done.

@@ -798,7 +798,7 @@ public class TournamentScreen extends BaseCanvas
         return puckOwnerState;
     }
 
-    public int getWidth()
+    public int getBoardWidth()
     {
         return skaterWidth;
     }
@@ -1441,7 +1441,7 @@ public class TournamentScreen extends BaseCanvas
 	
     public void attachDataSource(Object dataSource) throws Exception
     {
-        super.attachDataSource(dataSource);
+        super.initialize(dataSource);
         this.dataSource = (FlagSpriteLoader)dataSource;
         awaySkaters = new RivalAi[4];
         homeSkaters = new RivalAi[4];
@@ -1472,7 +1472,7 @@ public class TournamentScreen extends BaseCanvas
         setRink(tileWidth, tileSize, skaterWidth, skaterHeight, viewWidth, viewHeight);
     }
 
-    public void handleKey(int key, int action)
+    public void onKeyPress(int key, int action)
     {
     	switch(screenMode) {
         case 0: 
@@ -1594,7 +1594,7 @@ public class TournamentScreen extends BaseCanvas
     	}
     }
 
-    public void handleKeyReleased(int key, int action)
+    public void onKeyRelease(int key, int action)
     {
     	switch(screenMode) {
 			case 0:
@@ -2315,7 +2315,7 @@ public class TournamentScreen extends BaseCanvas
         sinceSelectTimer = 0;
         gameState = 3;
         elapsedTime = 0;
-        Effects.playWhistle();
+        Effects.playPause();
         lastHitFlag = 0;
         stateTimer = 0;
         activeSkater = 3;
@@ -2778,7 +2778,7 @@ public class TournamentScreen extends BaseCanvas
         if(periodTimer <= 0 && gameState != 5 && gameState != 6)
         {
             periodTimer = 0;
-            Effects.playHorn();
+            Effects.playPeriodEnd();
             if(manualControl && playCount > 2)
             {
                 if(periodNumber >= 3 && homeGoals != awayGoals)
@@ -2804,7 +2804,7 @@ public class TournamentScreen extends BaseCanvas
         }
         if(gameState == 0)
         {
-        	InputHandler.update();
+        	InputHandler.lightsOn();
             if(isLineupDone())
             {
                 homeGoals++;
@@ -2865,10 +2865,9 @@ public class TournamentScreen extends BaseCanvas
     public void onHide()
     {
         tilesImage = null;
-        super.onHide();
     }
 
-    public void onResume()
+    public void resume()
     {
         if(screenMode == 0)
             try
@@ -2876,16 +2875,16 @@ public class TournamentScreen extends BaseCanvas
                 tilesImage = Image.createImage("/tiles.png");
             }
             catch(Exception _ex) { }
-        super.onResume();
+        super.resume();
     }
 
-    public void onDestroy()
+    public void cleanup()
     {
         Effects.stopAll();
         clearImages();
         clearMenu();
         clearTournamentData();
-        super.onDestroy();
+        super.cleanup();
     }
 
     public void releaseAll()
@@ -2896,8 +2895,14 @@ public class TournamentScreen extends BaseCanvas
         clearTournamentData();
     }
 
-    public void onTick(int elapsed, int frameNum)
+    public void update(int elapsed, int frameNum)
     {
+        // a short sleep per frame, so the host's frame time never rounds down to 0 ms
+        try
+        {
+            Thread.sleep(10L);
+        }
+        catch(InterruptedException _ex) { }
         frameAccumulator += elapsed;
         if(frameAccumulator < 10)
             return;
@@ -3660,7 +3665,7 @@ public class TournamentScreen extends BaseCanvas
         }
     }
 
-    public void drawCurrentState(Graphics g)
+    public void renderFrame(Graphics g)
     {
         switch(screenMode)
         {
