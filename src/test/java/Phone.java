@@ -1,0 +1,203 @@
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMIDlet in MicroEmulator headless, as the host does, then takes over its game loop so
+ * that a test drives the screens frame by frame as GameMIDlet.run and ScreenHost.runFrame do.
+ */
+class Phone
+{
+    GameMIDlet midlet;
+    TitleScreen title;
+    TournamentScreen game;
+
+    /** A first start on a new phone, with the statics of a new VM. */
+    static Phone start() throws Exception
+    {
+        newVm();
+        Headless.main(new String[] {"--appclassloader", "system", "GameMIDlet"});
+        return shown((GameMIDlet) MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Ends this run as the host does, then starts the MIDlet again with the same record stores. */
+    Phone restart() throws Exception
+    {
+        host().destroyApp(true);
+        newVm();
+        MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(midlet));
+        GameMIDlet m = new GameMIDlet();
+        MIDletBridge.getMIDletAccess(m).startApp();
+        return shown(m);
+    }
+
+    private static void newVm()
+    {
+        ScreenHost.playCommand = null;
+        ScreenHost.settings = new byte[] {1, 1, 1};
+        ScreenHost.inGame = false;
+    }
+
+    private static Phone shown(GameMIDlet m) throws Exception
+    {
+        final Phone p = new Phone();
+        p.midlet = m;
+        p.title = (TitleScreen) get(m, "titleScreen");
+        p.game = (TournamentScreen) get(m, "gameScreen");
+        until("the title screen", new Callable<Boolean>()
+        {
+            public Boolean call() throws Exception
+            {
+                return Boolean.valueOf(p.current() == p.title);
+            }
+        }, 5000);
+        return p;
+    }
+
+    /** Waits, while the MIDlet's own loop runs, until the condition holds. */
+    static void until(String what, Callable<Boolean> condition, long ms) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.call().booleanValue())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    MIDletAccess host()
+    {
+        return MIDletBridge.getMIDletAccess(midlet);
+    }
+
+    DisplayAccess display()
+    {
+        return host().getDisplayAccess();
+    }
+
+    /** The screen on display, once the host's event thread has shown what was queued. */
+    Displayable current() throws Exception
+    {
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(new Runnable()
+        {
+            public void run()
+            {
+                done.countDown();
+            }
+        });
+        done.await(5, TimeUnit.SECONDS);
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Waits until the list with this title is on screen. */
+    List list(String title) throws Exception
+    {
+        return list(title, 5000);
+    }
+
+    List list(final String title, long ms) throws Exception
+    {
+        until("the list " + title, new Callable<Boolean>()
+        {
+            public Boolean call() throws Exception
+            {
+                Displayable d = current();
+                return Boolean.valueOf(d instanceof List && title.equals(d.getTitle()));
+            }
+        }, ms);
+        return (List) current();
+    }
+
+    /** The labels of a list. */
+    static String[] items(List list)
+    {
+        String[] s = new String[list.size()];
+        for (int i = 0; i < s.length; i++)
+        {
+            s[i] = list.getString(i);
+        }
+        return s;
+    }
+
+    /** Chooses the item with this label in the list with this title, as the select key does. */
+    void choose(String title, String label) throws Exception
+    {
+        List list = list(title);
+        int i = java.util.Arrays.asList(items(list)).indexOf(label);
+        if (i < 0)
+        {
+            throw new AssertionError("no item " + label + " in " + title);
+        }
+        list.setSelectedIndex(i, true);
+        display().commandAction(List.SELECT_COMMAND, list);
+    }
+
+    void command(Command c) throws Exception
+    {
+        display().commandAction(c, current());
+    }
+
+    void press(int key)
+    {
+        display().keyPressed(key);
+        display().keyReleased(key);
+    }
+
+    /** Frames of the screen on display, each dt ms long, painted off screen. */
+    void frames(ScreenHost s, int n, int dt)
+    {
+        Graphics g = Image.createImage(96, 65).getGraphics();
+        for (int i = 0; i < n; i++)
+        {
+            s.update(dt, 0);
+            s.paint(g);
+        }
+    }
+
+    static Object get(Object o, String name) throws Exception
+    {
+        return field(o.getClass(), name).get(o);
+    }
+
+    static int num(Object o, String name) throws Exception
+    {
+        return ((Integer) get(o, name)).intValue();
+    }
+
+    static void set(Object o, String name, Object value) throws Exception
+    {
+        field(o.getClass(), name).set(o, value);
+    }
+
+    private static Field field(Class c, String name) throws Exception
+    {
+        for (; c != null; c = c.getSuperclass())
+        {
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            }
+            catch (NoSuchFieldException e) { }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
