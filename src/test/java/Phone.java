@@ -3,6 +3,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -42,6 +43,37 @@ class Phone
         GameMIDlet m = new GameMIDlet();
         MIDletBridge.getMIDletAccess(m).startApp();
         return shown(m);
+    }
+
+    /** Ends the MIDlet as the host does when the phone closes it. */
+    void stop() throws Exception
+    {
+        host().destroyApp(true);
+    }
+
+    /** From the title screen through the menus to the face-off of a match. */
+    void match(String mode, String team, String opponent) throws Exception
+    {
+        press(Canvas.KEY_NUM5);
+        choose("IceHockey2003", "New game");
+        choose("Main menu", mode);
+        choose("Choose team", team);
+        if (opponent != null)
+        {
+            choose("Choose opponent", opponent);
+        }
+    }
+
+    /** Waits until the game screen's field has this value. */
+    void until(final String field, final int value, long ms) throws Exception
+    {
+        until(field + " " + value, new Callable<Boolean>()
+        {
+            public Boolean call() throws Exception
+            {
+                return Boolean.valueOf(num(game, field) == value);
+            }
+        }, ms);
     }
 
     private static void newVm()
