@@ -48,7 +48,10 @@ class Phone
     /** Ends the MIDlet as the host does when the phone closes it. */
     void stop() throws Exception
     {
-        host().destroyApp(true);
+        if (MIDletBridge.getMIDletContext(midlet) != null)
+        {
+            host().destroyApp(true);
+        }
     }
 
     /** From the title screen through the menus to the face-off of a match. */
@@ -205,7 +208,12 @@ class Phone
 
     static Object get(Object o, String name) throws Exception
     {
-        return field(o.getClass(), name).get(o);
+        return get(o, o.getClass(), name);
+    }
+
+    static Object get(Object o, Class c, String name) throws Exception
+    {
+        return field(c, name).get(o);
     }
 
     static int num(Object o, String name) throws Exception
