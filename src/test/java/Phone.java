@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
@@ -171,10 +169,24 @@ class Phone
         return s;
     }
 
+    /** Waits until the list is on screen and, if the game screen's, the game has switched to it. */
+    List ready(String title) throws Exception
+    {
+        final List list = list(title);
+        until("the game's list", new Callable<Boolean>()
+        {
+            public Boolean call() throws Exception
+            {
+                return Boolean.valueOf(list != get(game, "menuList") || num(game, "screenMode") != 1);
+            }
+        }, 5000);
+        return list;
+    }
+
     /** Chooses the item with this label in the list with this title, as the select key does. */
     void choose(String title, String label) throws Exception
     {
-        List list = list(title);
+        List list = ready(title);
         int i = java.util.Arrays.asList(items(list)).indexOf(label);
         if (i < 0)
         {
@@ -193,17 +205,6 @@ class Phone
     {
         display().keyPressed(key);
         display().keyReleased(key);
-    }
-
-    /** Frames of the screen on display, each dt ms long, painted off screen. */
-    void frames(ScreenHost s, int n, int dt)
-    {
-        Graphics g = Image.createImage(96, 65).getGraphics();
-        for (int i = 0; i < n; i++)
-        {
-            s.update(dt, 0);
-            s.paint(g);
-        }
     }
 
     static Object get(Object o, String name) throws Exception

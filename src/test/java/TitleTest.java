@@ -104,7 +104,7 @@ public class TitleTest
         Thread loop = (Thread) Phone.get(p.midlet, "gameThread");
         p.press(Canvas.KEY_NUM5);
         p.choose("IceHockey2003", "New game");
-        p.list("Main menu");
+        p.ready("Main menu");
         assertTrue(Phone.get(p.game, "lineupTeams") != null);
         p.command(TournamentScreen.backCommand);
         Phone.until("the title screen", () -> p.current() == p.title, 5000);
