@@ -2,8 +2,9 @@
  * Runs the whole application. The constructor loads localised strings and help text, builds the
  * title and tournament screens and loads sounds. startApp shows the title screen on first start,
  * or resumes whichever screen state names, then starts one worker thread running run. That thread
- * calls runFrame on the current screen each pass, and when the screen reports isReady or a switch
- * is queued in pendingState it switches with showTitle or showGame. pauseApp and destroyApp end
+ * calls runFrame on the current screen each pass, and when the screen reports it is done (the
+ * title's isReady, the game's isQuitRequested) or a switch is queued in pendingState it switches
+ * with showTitle or showGame. pauseApp and destroyApp end
  * the loop through the paused and quitRequested flags, and run then pauses the current screen or
  * cleans up both.
  */
