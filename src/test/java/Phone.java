@@ -15,8 +15,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts GameMIDlet in MicroEmulator headless, as the host does, then takes over its game loop so
- * that a test drives the screens frame by frame as GameMIDlet.run and ScreenHost.runFrame do.
+ * Starts GameMIDlet in MicroEmulator headless, as the host does. The MIDlet's own game loop runs;
+ * a test presses keys and chooses commands through the host, and waits for what follows.
  */
 class Phone
 {
