@@ -46,6 +46,21 @@ public class MatchTest
         return home[Phone.num(game, "activeSkater")].getCenterX();
     }
 
+    /** The period clock, once it has stood still for a while. */
+    int stoppedClock() throws Exception
+    {
+        Thread.sleep(100);
+        int clock = Phone.num(game, "periodTimer");
+        Thread.sleep(300);
+        assertEquals(clock, Phone.num(game, "periodTimer"));
+        return clock;
+    }
+
+    void clockRuns(final int clock) throws Exception
+    {
+        Phone.until("the clock running", () -> Phone.num(game, "periodTimer") < clock, 5000);
+    }
+
     @Test
     public void friendlyMatchIsPlayedToAResultAndReturnsToTheTitle() throws Exception
     {
@@ -88,8 +103,7 @@ public class MatchTest
         int away = Phone.num(game, "awayGoals");
         assertTrue(Phone.num(game, "periodNumber") == 3 ? home != away : true);
 
-        Phone.until("the result shown", () -> Phone.num(game, "stateTimer") > 3000, 5000);
-        p.press(Canvas.KEY_NUM5);
+        p.pastResult();
         Phone.until("the title screen", () -> p.current() == p.title, 5000);
         assertFalse(ScreenHost.inGame);
         assertFalse(game.isRunning());
@@ -103,14 +117,11 @@ public class MatchTest
         List menu = p.list("IceHockey2003");
         assertEquals("Continue", menu.getString(0));
         assertTrue(game.isPaused());
-        Thread.sleep(100);
-        int clock = Phone.num(game, "periodTimer");
-        Thread.sleep(300);
-        assertEquals(clock, Phone.num(game, "periodTimer"));
+        int clock = stoppedClock();
 
         p.choose("IceHockey2003", "Continue");
         Phone.until("the match", () -> p.current() == game, 5000);
-        Phone.until("the clock running", () -> Phone.num(game, "periodTimer") < clock, 5000);
+        clockRuns(clock);
 
         p.press(-7);
         menu = p.list("IceHockey2003");
@@ -129,14 +140,11 @@ public class MatchTest
         play();
         p.host().pauseApp();
         Phone.until("the match paused", () -> game.isPaused(), 5000);
-        Thread.sleep(100);
-        int clock = Phone.num(game, "periodTimer");
-        Thread.sleep(300);
-        assertEquals(clock, Phone.num(game, "periodTimer"));
+        int clock = stoppedClock();
 
         p.host().startApp();
         assertSame(game, p.current());
         assertFalse(game.isPaused());
-        Phone.until("the clock running", () -> Phone.num(game, "periodTimer") < clock, 5000);
+        clockRuns(clock);
     }
 }

@@ -65,6 +65,19 @@ class Phone
         }
     }
 
+    /** Waits until the match's result has been shown its three seconds, then presses a key. */
+    void pastResult() throws Exception
+    {
+        until("the result shown", new Callable<Boolean>()
+        {
+            public Boolean call() throws Exception
+            {
+                return Boolean.valueOf(num(game, "stateTimer") > 3000);
+            }
+        }, 5000);
+        press(Canvas.KEY_NUM5);
+    }
+
     /** Waits until the game screen's field has this value. */
     void until(final String field, final int value, long ms) throws Exception
     {

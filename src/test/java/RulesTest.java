@@ -155,12 +155,19 @@ public class RulesTest
         return l;
     }
 
-    @Test
-    public void commandMenuKeepsPriorityOrderAndSwapsTogglesInPlace() throws Exception
+    /** A screen of the base class, set up with its commands as GameMIDlet sets up each screen. */
+    static ScreenHost host() throws Exception
     {
         ScreenHost s = new ScreenHost();
         s.setMidlet(p.midlet);
         s.initialize(null);
+        return s;
+    }
+
+    @Test
+    public void commandMenuKeepsPriorityOrderAndSwapsTogglesInPlace() throws Exception
+    {
+        ScreenHost s = host();
         assertArrayEquals(TitleTest.MENU, labels(s));
         s.addCommand(ScreenHost.playCommand);
         s.addCommand(ScreenHost.closeFormCommand);
@@ -188,9 +195,7 @@ public class RulesTest
     @Test
     public void frameTimeIsAveragedOverFiveFramesAndCappedAtHalfASecond() throws Exception
     {
-        ScreenHost s = new ScreenHost();
-        s.setMidlet(p.midlet);
-        s.initialize(null);
+        ScreenHost s = host();
         s.onShow();
         assertEquals(20, Phone.num(s, "avgFrameTime"));
         for (int i = 0; i < 10; i++)

@@ -54,8 +54,7 @@ public class TournamentTest
         p.press(Canvas.KEY_NUM5);
         p.until("gameState", 6, 5000);
         Phone.until("the result saved", () -> saved()[0] == played, 2000);
-        Phone.until("the result shown", () -> Phone.num(p.game, "stateTimer") > 3000, 5000);
-        p.press(Canvas.KEY_NUM5);
+        p.pastResult();
         p.until("screenMode", 5, 5000);
         return opponent;
     }
