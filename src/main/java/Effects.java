@@ -6,6 +6,7 @@
  */
 import com.nokia.mid.sound.Sound;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.midlet.MIDlet;
@@ -25,15 +26,19 @@ public class Effects
     private static Sound currentSound = null;
 
     /**
-     * A single read fills the caller's buffer up to its length, and only the bytes read are copied
+     * The file is read to its end through the caller's buffer, and only the bytes read are copied
      * out, so the buffer can be reused for the next file. The Sound is built with format type 1.
      */
     public static Sound loadSound(MIDlet midlet, String path, byte[] buffer) throws Exception
     {
         DataInputStream dis = new DataInputStream(midlet.getClass().getResourceAsStream(path));
-        byte[] content = new byte[dis.read(buffer)];
-        System.arraycopy(buffer, 0, content, 0, content.length);
-        Sound s = new Sound(content, 1);
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        int n;
+        while ((n = dis.read(buffer)) > 0)
+        {
+            content.write(buffer, 0, n);
+        }
+        Sound s = new Sound(content.toByteArray(), 1);
         dis.close();
         return s;
     }
@@ -43,8 +48,7 @@ public class Effects
         DataInputStream dis = null;
         try
         {
-            // One 1000-byte buffer is shared by all eight loads, so no sound file can be longer
-            // than that.
+            // One 1000-byte buffer is shared by all eight loads.
             byte[] buffer = new byte[1000];
             titleSound    = loadSound(midlet, "/title.ott", buffer);
             pauseSound    = loadSound(midlet, "/tauko.ott", buffer);

@@ -6,7 +6,8 @@
  * title's isReady, the game's isQuitRequested) or a switch is queued in pendingState it switches
  * with showTitle or showGame. pauseApp and destroyApp end
  * the loop through the paused and quitRequested flags, and run then pauses the current screen or
- * cleans up both.
+ * cleans up both. A loop whose thread is no longer gameThread, because startApp has started
+ * another since, ends and leaves the screens to the new one.
  */
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -34,7 +35,7 @@ public class GameMIDlet extends MIDlet implements Runnable
     private boolean repaintOnSwitch;
     /**
      * pauseApp clears this so the next startApp creates a new thread, and destroyApp joins it only
-     * while it is still set.
+     * while it is still set. Only the thread held here keeps running the loop.
      */
     private Thread gameThread;
 
@@ -180,7 +181,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             }
 
             // After pauseApp the thread reference is null and paused has just been cleared above,
-            // so a fresh loop starts here.
+            // so a fresh loop starts here; an old loop that has not yet seen paused ends instead.
             if (gameThread == null)
             {
                 gameThread = new Thread(this);
@@ -196,8 +197,8 @@ public class GameMIDlet extends MIDlet implements Runnable
 
     public void pauseApp()
     {
-        // The run loop notices paused on its next check, leaves the loop and pauses the current
-        // screen.
+        // The run loop notices paused or its cleared thread on its next check, leaves the loop and
+        // pauses the current screen.
         paused = true;
         gameThread = null;
     }
@@ -318,7 +319,7 @@ public class GameMIDlet extends MIDlet implements Runnable
         // itself starts or ends.
         boolean scoreScreenTransition = gameScreen.isRunning();
 
-        while (!exiting && !paused)
+        while (!exiting && !paused && gameThread == Thread.currentThread())
         {
             boolean screenDone = false;
 

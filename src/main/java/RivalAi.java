@@ -289,12 +289,12 @@ public class RivalAi {
 				|| (rivalsGoal && hasRivalInDirection(rivals, targetDir, 100))) {
 			int dir = (targetDir + 1) % 8;
 			if ((matesGoal && !hasRivalInDirection(mates, dir, 100))
-					|| (rivalsGoal && !hasRivalInDirection(rivals, targetDir, 100))) {
+					|| (rivalsGoal && !hasRivalInDirection(rivals, dir, 100))) {
 				moveDirection(dir);
 			}
 			dir = (targetDir + 7) % 8;
 			if ((matesGoal && !hasRivalInDirection(mates, dir, 100))
-					|| (rivalsGoal && !hasRivalInDirection(rivals, targetDir, 100))) {
+					|| (rivalsGoal && !hasRivalInDirection(rivals, dir, 100))) {
 				moveDirection(dir);
 			}
 		}
@@ -315,7 +315,7 @@ public class RivalAi {
 			}
 			break;
 		case 2:
-			if (getPosX() - minMoveX > moveMargin) {
+			if (maxMoveX - getPosX() > moveMargin) {
 				clearMoves();
 				setMoveEast(true);
 			}
@@ -327,31 +327,31 @@ public class RivalAi {
 			}
 			break;
 		case 6:
-			if (maxMoveX - getPosX() > moveMargin) {
+			if (getPosX() - minMoveX > moveMargin) {
 				clearMoves();
 				setMoveWest(true);
 			}
 			break;
 		case 7:
-			if (getPosX() - minMoveX > moveMargin && maxMoveY - getPosY() > verticalMargin) {
+			if (getPosX() - minMoveX > moveMargin && getPosY() - minMoveY > verticalMargin) {
 				clearMoves();
 				setMoveNorthWest(true);
 			}
 			break;
 		case 1:
-			if (getPosX() - minMoveX > moveMargin && getPosY() - minMoveY > verticalMargin) {
+			if (maxMoveX - getPosX() > moveMargin && getPosY() - minMoveY > verticalMargin) {
 				clearMoves();
 				setMoveNorthEast(true);
 			}
 			break;
 		case 3:
-			if (getPosX() - minMoveX > moveMargin && maxMoveY - getPosY() > verticalMargin) {
+			if (maxMoveX - getPosX() > moveMargin && maxMoveY - getPosY() > verticalMargin) {
 				clearMoves();
 				setMoveSouthEast(true);
 			}
 			break;
 		case 5:
-			if (maxMoveX - getPosX() > moveMargin && maxMoveY - getPosY() > verticalMargin) {
+			if (getPosX() - minMoveX > moveMargin && maxMoveY - getPosY() > verticalMargin) {
 				clearMoves();
 				setMoveSouthWest(true);
 			}

@@ -201,6 +201,7 @@ public class ScreenHost extends FullCanvas implements CommandListener
         // 100, 80, 60, 40, 20, so each slot looks like a sum started on a different earlier frame.
         totalFrameTime = 0;
         sampleIndex = 0;
+        frameSamples = new int[frameSamples.length];
         // Pre-fill samples with default.
         for (int i = frameSamples.length - 1; i >= 0; i--)
         {

@@ -230,8 +230,8 @@ public class TitleScreen extends ScreenHost
                 elapsedMs = 0;
             }
 
-            // At 5 seconds, open the menu list.
-            if (elapsedMs + frameMs >= 5000 && elapsedMs <= 5000)
+            // At 5 seconds, open the menu list: once, on the frame that reaches it.
+            if (elapsedMs >= 5000 && elapsedMs - frameMs < 5000)
             {
                 showCommandList();
             }

@@ -3715,7 +3715,11 @@ public class TournamentScreen extends BaseCanvas
     {
         RecordStore recordStore = RecordStore.openRecordStore("TournamentSave", true);
         byte stream[] = serializeTournament(hasOvertime);
-        recordStore.setRecord(1, stream, 0, stream.length);
+        // a store emptied by a discarded corrupt save gets its record 1 back
+        if(recordStore.getNumRecords() == 0)
+            recordStore.addRecord(stream, 0, stream.length);
+        else
+            recordStore.setRecord(1, stream, 0, stream.length);
         recordStore.closeRecordStore();
     }
 
