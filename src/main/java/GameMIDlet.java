@@ -12,7 +12,6 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -87,7 +86,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             {
                 // The resource name is a slash plus the lower-cased code, e.g. "EN" gives "/en"; a
                 // missing file falls back to "/en" below.
-                resourcePath = new StringBuffer().append("/").append(locale.toLowerCase()).toString();
+                resourcePath = "/" + locale.toLowerCase();
             }
             else
             {
@@ -111,8 +110,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             is.close();
 
             // Help text in the same locale.
-            is = null;
-            is = this.getClass().getResourceAsStream(new StringBuffer().append(resourcePath).append(".hlp").toString());
+            is = this.getClass().getResourceAsStream(resourcePath + ".hlp");
             if (is == null)
             {
                 is = this.getClass().getResourceAsStream("/en.hlp");
@@ -120,26 +118,25 @@ public class GameMIDlet extends MIDlet implements Runnable
             dis = new DataInputStream(is);
             String helpText = dis.readUTF();
             is.close();
-            dis = null;
 
             display = Display.getDisplay(this);
 
             // setMidlet must come before initialize, because ScreenHost.initialize reads command
             // labels through midlet.getString.
             titleScreen = new TitleScreen();
-            ((ScreenHost) titleScreen).setMidlet(this);
+            titleScreen.setMidlet(this);
             titleScreen.setHelpText(helpText);
             titleScreen.initialize(null);
-            ((ScreenHost) titleScreen).setCommandListener(titleScreen);
+            titleScreen.setCommandListener(titleScreen);
 
             FlagSpriteLoader flagSprites = new FlagSpriteLoader();
 
             // The title screen is the command listener of both screens, so every menu choice, even
             // one made during play, reaches TitleScreen.commandAction.
             gameScreen = new TournamentScreen();
-            ((ScreenHost) gameScreen).setMidlet(this);
+            gameScreen.setMidlet(this);
             gameScreen.attachDataSource(flagSprites);
-            ((ScreenHost) gameScreen).setCommandListener(titleScreen);
+            gameScreen.setCommandListener(titleScreen);
 
             Effects.loadSounds(this);
             titleScreen.setMenuScreen(gameScreen);
@@ -173,7 +170,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             }
             else if (state == 0)
             {
-                ((ScreenHost) titleScreen).resume();
+                titleScreen.resume();
             }
             else
             {
@@ -233,7 +230,6 @@ public class GameMIDlet extends MIDlet implements Runnable
         if (state == 0) return;
 
         state = 0;
-        int unused = 0;
         // A game screen that is ready but not running is stopped, and a running one is paused
         // unless it already is. Each branch refreshes inGame so the abort command matches.
         if (gameScreen.isQuitRequested() && !gameScreen.isRunning())
@@ -241,7 +237,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             gameScreen.stop();
             ScreenHost.setInGame(gameScreen.isRunning());
         }
-        else if (!((ScreenHost) gameScreen).isPaused())
+        else if (!gameScreen.isPaused())
         {
             gameScreen.pause();
             ScreenHost.setInGame(gameScreen.isRunning());
@@ -291,7 +287,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             {
                 gameScreen.stop();
             }
-            ((Canvas) gameScreen).repaint();
+            gameScreen.repaint();
             gameScreen.onShow();
             display.setCurrent(gameScreen);
         }
@@ -325,7 +321,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
             if (state == 0)
             {
-                ((ScreenHost) titleScreen).runFrame();
+                titleScreen.runFrame();
                 screenDone = titleScreen.isReady();
                 // A switch is queued only when none is pending, so one already requested is kept.
                 // Example: play sets pendingState to 1 and done to true; this pass sees done,
@@ -337,7 +333,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             }
             else if (state == 1)
             {
-                ((ScreenHost) gameScreen).runFrame();
+                gameScreen.runFrame();
                 screenDone = gameScreen.isQuitRequested();
                 if (screenDone && pendingState == -1)
                 {
@@ -381,7 +377,7 @@ public class GameMIDlet extends MIDlet implements Runnable
         if (exiting)
         {
             gameScreen.cleanup();
-            ((ScreenHost) titleScreen).cleanup();
+            titleScreen.cleanup();
             if (!destroying)
             {
                 notifyDestroyed();
@@ -393,7 +389,7 @@ public class GameMIDlet extends MIDlet implements Runnable
         {
             if (state == 0)
             {
-                ((ScreenHost) titleScreen).pause();
+                titleScreen.pause();
             }
             else
             {

@@ -1683,11 +1683,11 @@ public class RivalAi {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.clipRect(drawX, drawY, secondHalfWidth, trailHeight);
 			int anchorX = drawX - dir * secondHalfWidth;
-			g.drawImage(trailImage, anchorX, drawY, 20);
+			g.drawImage(trailImage, anchorX, drawY, Graphics.TOP | Graphics.LEFT);
 			int secondHalfX = anchorX + dir * secondHalfWidth + secondHalfWidth;
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.clipRect(secondHalfX, drawY, secondHalfWidth, trailHeight);
-			dg.drawImage(trailImage, secondHalfX - (2 - dir) * secondHalfWidth, drawY, 20,
+			dg.drawImage(trailImage, secondHalfX - (2 - dir) * secondHalfWidth, drawY, Graphics.TOP | Graphics.LEFT,
 					DirectGraphics.FLIP_HORIZONTAL);
 		}
 	}
@@ -1740,28 +1740,28 @@ public class RivalAi {
 			g.clipRect(clipX, clipY, markerSize, markerSize);
 			switch (side) {
 			case 0:
-				g.drawImage(markerImage, clipX, clipY, 20);
+				g.drawImage(markerImage, clipX, clipY, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 1:
-				g.drawImage(markerImage, clipX - markerSize, clipY, 20);
+				g.drawImage(markerImage, clipX - markerSize, clipY, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 2:
-				dg.drawImage(markerImage, clipX, clipY, 20, 270);
+				dg.drawImage(markerImage, clipX, clipY, Graphics.TOP | Graphics.LEFT, 270);
 				break;
 			case 3:
-				dg.drawImage(markerImage, clipX, clipY - markerSize, 20, 270);
+				dg.drawImage(markerImage, clipX, clipY - markerSize, Graphics.TOP | Graphics.LEFT, 270);
 				break;
 			case 4:
-				dg.drawImage(markerImage, clipX - markerSize, clipY, 20, 180);
+				dg.drawImage(markerImage, clipX - markerSize, clipY, Graphics.TOP | Graphics.LEFT, 180);
 				break;
 			case 5:
-				dg.drawImage(markerImage, clipX, clipY, 20, 180);
+				dg.drawImage(markerImage, clipX, clipY, Graphics.TOP | Graphics.LEFT, 180);
 				break;
 			case 6:
-				dg.drawImage(markerImage, clipX, clipY - markerSize, 20, 90);
+				dg.drawImage(markerImage, clipX, clipY - markerSize, Graphics.TOP | Graphics.LEFT, 90);
 				break;
 			case 7:
-				dg.drawImage(markerImage, clipX, clipY, 20, 90);
+				dg.drawImage(markerImage, clipX, clipY, Graphics.TOP | Graphics.LEFT, 90);
 				break;
 			default:
 				break;
@@ -1785,7 +1785,7 @@ public class RivalAi {
 			g.clipRect(drawX, drawY, width, bodyHeight);
 			int bodyOffset = frameIndex * width;
 			g.drawImage(bodySheet, drawX - bodyOffset % bodySheet.getWidth(),
-					drawY - bodyOffset / bodySheet.getWidth() * bodyHeight, 20);
+					drawY - bodyOffset / bodySheet.getWidth() * bodyHeight, Graphics.TOP | Graphics.LEFT);
 			int legX = (posX >> 4) - offsetX;
 			int legY = (posY >> 4) - offsetY + bodyHeight;
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -1793,11 +1793,11 @@ public class RivalAi {
 			if (frameIndex >= 32 && frameIndex < 34) {
 				int legOffset = 24 * width;
 				g.drawImage(legSheet, legX - legOffset % legSheet.getWidth(),
-						legY - legOffset / legSheet.getWidth() * legHeight, 20);
+						legY - legOffset / legSheet.getWidth() * legHeight, Graphics.TOP | Graphics.LEFT);
 			} else if (frameIndex < 32) {
 				int legOffset = frameIndex * width;
 				g.drawImage(legSheet, legX - legOffset % legSheet.getWidth(),
-						legY - legOffset / legSheet.getWidth() * legHeight, 20);
+						legY - legOffset / legSheet.getWidth() * legHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			int faceWidth = 7;
 			int faceHeight = 6;
@@ -1810,7 +1810,7 @@ public class RivalAi {
 			faceY += yOffsets[frameIndex];
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.clipRect(faceX, faceY, faceWidth, faceHeight);
-			g.drawImage(faceSheet, faceX - frameIndex * faceWidth, faceY, 20);
+			g.drawImage(faceSheet, faceX - frameIndex * faceWidth, faceY, Graphics.TOP | Graphics.LEFT);
 			if (frameIndex >= 24 && frameIndex < 32 && direction != 2 && direction != 6 || frameIndex == 32) {
 				int stickX = (posX >> 4) - offsetX;
 				int stickY = (posY >> 4) - offsetY;
@@ -1861,13 +1861,13 @@ public class RivalAi {
 						sheetX += stickWidth;
 					}
 				}
-				g.drawImage(stickSheet, sheetX, stickY, 20);
+				g.drawImage(stickSheet, sheetX, stickY, Graphics.TOP | Graphics.LEFT);
 			}
 			int shadowX = (posX >> 4) - offsetX;
 			int shadowY = (posY >> 4) - offsetY + height - legHeight / 2;
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.clipRect(shadowX, shadowY, width, shadowHeight);
-			g.drawImage(shadowImage, shadowX, shadowY, 20);
+			g.drawImage(shadowImage, shadowX, shadowY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1884,7 +1884,7 @@ public class RivalAi {
 			int faceX = drawX + xAdjust[frameIndex];
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.clipRect(faceX, drawY, faceWidth, faceHeight);
-			g.drawImage(faceSheet, faceX - frameIndex * faceWidth, drawY, 20);
+			g.drawImage(faceSheet, faceX - frameIndex * faceWidth, drawY, Graphics.TOP | Graphics.LEFT);
 			int bodyX = (posX >> 4) - offsetX;
 			int bodyY = (posY >> 4) - offsetY;
 			int shadowHeight = shadowSheet.getHeight();
@@ -1892,21 +1892,21 @@ public class RivalAi {
 			g.clipRect(bodyX, bodyY, width, bodyHeight);
 			int bodyOffset = frameIndex * width;
 			g.drawImage(bodySheet, bodyX - bodyOffset % bodySheet.getWidth(),
-					bodyY - bodyOffset / bodySheet.getWidth() * bodyHeight, 20);
+					bodyY - bodyOffset / bodySheet.getWidth() * bodyHeight, Graphics.TOP | Graphics.LEFT);
 			int legX = (posX >> 4) - offsetX;
 			int legY = (posY >> 4) - offsetY + bodyHeight;
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.clipRect(legX, legY, width, legHeight);
 			int legOffset = frameIndex * width;
 			g.drawImage(legSheet, legX - legOffset % legSheet.getWidth(),
-					legY - legOffset / legSheet.getWidth() * legHeight, 20);
+					legY - legOffset / legSheet.getWidth() * legHeight, Graphics.TOP | Graphics.LEFT);
 			int shadowX = (posX >> 4) - offsetX;
 			int shadowY = (posY >> 4) - offsetY + height - legHeight / 2;
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.clipRect(shadowX, shadowY, width, shadowHeight);
 			int shadowOffset = direction * width;
 			g.drawImage(shadowSheet, shadowX - shadowOffset % shadowSheet.getWidth(),
-					shadowY - shadowOffset / shadowSheet.getWidth() * shadowHeight, 20);
+					shadowY - shadowOffset / shadowSheet.getWidth() * shadowHeight, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -117,7 +117,6 @@ public class ScreenHost extends FullCanvas implements CommandListener
                     settings = rs.getRecord(1);
                 }
                 rs.closeRecordStore();
-                rs = null;
             }
             catch (Exception e)
             {
@@ -135,14 +134,10 @@ public class ScreenHost extends FullCanvas implements CommandListener
             abortCommand = new Command(midlet.getString(0), Command.SCREEN, 1);
             playCommand = new Command(midlet.getString(10), Command.SCREEN, 2);
             helpCommand = new Command(midlet.getString(1), Command.SCREEN, 6);
-            musicOffCommand = new Command(new StringBuffer().append(midlet.getString(14)).append(midlet.getString(12)).toString(),
-                                          Command.SCREEN, 3);
-            musicOnCommand = new Command(new StringBuffer().append(midlet.getString(14)).append(midlet.getString(13)).toString(),
-                                         Command.SCREEN, 3);
-            vibrationOffCommand = new Command(new StringBuffer().append(midlet.getString(15)).append(midlet.getString(12)).toString(),
-                                              Command.SCREEN, 4);
-            vibrationOnCommand = new Command(new StringBuffer().append(midlet.getString(15)).append(midlet.getString(13)).toString(),
-                                             Command.SCREEN, 4);
+            musicOffCommand = new Command(midlet.getString(14) + midlet.getString(12), Command.SCREEN, 3);
+            musicOnCommand = new Command(midlet.getString(14) + midlet.getString(13), Command.SCREEN, 3);
+            vibrationOffCommand = new Command(midlet.getString(15) + midlet.getString(12), Command.SCREEN, 4);
+            vibrationOnCommand = new Command(midlet.getString(15) + midlet.getString(13), Command.SCREEN, 4);
             aboutCommand = new Command(midlet.getString(11), Command.SCREEN, 7);
             quitCommand = new Command(midlet.getString(3), Command.EXIT, 8);
         }
@@ -273,7 +268,6 @@ public class ScreenHost extends FullCanvas implements CommandListener
             RecordStore rs = RecordStore.openRecordStore("AppData", false);
             rs.setRecord(1, settings, 0, settings.length);
             rs.closeRecordStore();
-            rs = null;
         }
         catch (Exception e)
         {
@@ -321,8 +315,8 @@ public class ScreenHost extends FullCanvas implements CommandListener
         }
         else if (keyCode == -5)
         {
-            // Centre key reported as key code 53 with game action 8.
-            onKeyPress(53, 8);
+            // The centre key is reported as the 5 key with the fire action.
+            onKeyPress(KEY_NUM5, FIRE);
         }
         else
         {
@@ -340,7 +334,7 @@ public class ScreenHost extends FullCanvas implements CommandListener
         }
         else if (keyCode == -5)
         {
-            onKeyRelease(53, 8);
+            onKeyRelease(KEY_NUM5, FIRE);
         }
         else
         {
@@ -356,7 +350,7 @@ public class ScreenHost extends FullCanvas implements CommandListener
         }
         else if (keyCode == -5)
         {
-            onKeyRepeat(53, 8);
+            onKeyRepeat(KEY_NUM5, FIRE);
         }
         else
         {

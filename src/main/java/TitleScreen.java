@@ -310,16 +310,14 @@ public class TitleScreen extends ScreenHost
             {
                 int sx = (imgW - splashImage.getWidth()) / 2;
                 int sy = (imgH - splashImage.getHeight()) / 2;
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the computed point is the image's
-                // top-left corner.
-                g.drawImage(splashImage, drawX + sx, drawY + sy, 20);
+                g.drawImage(splashImage, drawX + sx, drawY + sy, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
 
         int tx = drawX + (imgW - titleImage.getWidth()) / 2;
         int ty = drawY + (imgH - titleImage.getHeight()) / 2;
-        g.drawImage(titleImage, tx, ty, 20);
+        g.drawImage(titleImage, tx, ty, Graphics.TOP | Graphics.LEFT);
     }
 
     public void onKeyPress(int keyCode, int gameAction)

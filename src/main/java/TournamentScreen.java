@@ -954,12 +954,12 @@ public class TournamentScreen extends BaseCanvas
         {
             g.setClip(0, 0, viewWidth, viewHeight);
             g.clipRect(screenX, screenY + 1, skaterWidth, skaterHeight);
-            g.drawImage(sprite, screenX, screenY + 1, 20);
+            g.drawImage(sprite, screenX, screenY + 1, Graphics.TOP | Graphics.LEFT);
         }
         int clipY = screenY - stickHeight / 400;
         g.setClip(0, 0, viewWidth, viewHeight);
         g.clipRect(screenX, clipY, skaterWidth, skaterHeight);
-        g.drawImage(sprite, screenX - skaterWidth, clipY, 20);
+        g.drawImage(sprite, screenX - skaterWidth, clipY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void setupTiles(int fieldW, int fieldH, int vw, int vh, int tileW, int tileH)
@@ -1031,7 +1031,7 @@ public class TournamentScreen extends BaseCanvas
         g.clipRect(dstX, dstY, w, h);
         if(rotation == 0)
         {
-            g.drawImage(img, dstX - srcX, dstY - srcY, 20);
+            g.drawImage(img, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
         } else
         {
             // source offset inside the transformed image
@@ -1066,11 +1066,11 @@ public class TournamentScreen extends BaseCanvas
                 break;
             }
             if(rotation == 2)
-                rotation = 16384;
+                rotation = DirectGraphics.FLIP_VERTICAL;
             else
             if(rotation == 1)
-                rotation = 8192;
-            dg.drawImage(img, dstX - offPixX, dstY - offPixY, 20, rotation);
+                rotation = DirectGraphics.FLIP_HORIZONTAL;
+            dg.drawImage(img, dstX - offPixX, dstY - offPixY, Graphics.TOP | Graphics.LEFT, rotation);
         }
     }
 
@@ -1293,7 +1293,7 @@ public class TournamentScreen extends BaseCanvas
             int drawY = pixY - cameraY;
             g.setClip(0, 0, viewWidth, viewHeight);
             g.clipRect(drawX, drawY, tileW, tileH);
-            g.drawImage(img, drawX - frame * tileW, drawY, 20);
+            g.drawImage(img, drawX - frame * tileW, drawY, Graphics.TOP | Graphics.LEFT);
             return;
         }
     }
@@ -1468,7 +1468,7 @@ public class TournamentScreen extends BaseCanvas
         skaterWidth = this.dataSource.getPuckWidth();
         skaterHeight = this.dataSource.getPuckHeight();
         randomSource = new Random(System.currentTimeMillis());
-        backCommand = new Command(GameMIDlet.getText(12), 2, 2);
+        backCommand = new Command(GameMIDlet.getText(12), Command.BACK, 2);
         setRink(tileWidth, tileSize, skaterWidth, skaterHeight, viewWidth, viewHeight);
     }
 
@@ -1520,23 +1520,23 @@ public class TournamentScreen extends BaseCanvas
                 }
                 break;
             }
-            if(key == 50 || action == 1)
+            if(key == KEY_NUM2 || action == UP)
                 homeSkaters[activeSkater].setMoveNorth(true);
-            if(key == 56 || action == 6)
+            if(key == KEY_NUM8 || action == DOWN)
                 homeSkaters[activeSkater].setMoveSouth(true);
-            if(key == 54 || action == 5)
+            if(key == KEY_NUM6 || action == RIGHT)
                 homeSkaters[activeSkater].setMoveEast(true);
-            if(key == 52 || action == 2)
+            if(key == KEY_NUM4 || action == LEFT)
                 homeSkaters[activeSkater].setMoveWest(true);
-            if(key == 49)
+            if(key == KEY_NUM1)
                 homeSkaters[activeSkater].setMoveNorthWest(true);
-            if(key == 51)
+            if(key == KEY_NUM3)
                 homeSkaters[activeSkater].setMoveNorthEast(true);
-            if(key == 55)
+            if(key == KEY_NUM7)
                 homeSkaters[activeSkater].setMoveSouthWest(true);
-            if(key == 57)
+            if(key == KEY_NUM9)
                 homeSkaters[activeSkater].setMoveSouthEast(true);
-            if(key == 53 || action == 8)
+            if(key == KEY_NUM5 || action == FIRE)
             {
                 if(isBlocked())
                     lastHitFlag = 0;
@@ -1547,7 +1547,7 @@ public class TournamentScreen extends BaseCanvas
             {
                 lastHitFlag = 0;
             }
-            if(key == 48)
+            if(key == KEY_NUM0)
             {
                 if(!isBlocked())
                 {
@@ -1732,10 +1732,10 @@ public class TournamentScreen extends BaseCanvas
     {
         if(flag)
         {
-            menuList = new List(GameMIDlet.getText(14), 3);
+            menuList = new List(GameMIDlet.getText(14), List.IMPLICIT);
         } else
         {
-            menuList = new List(GameMIDlet.getText(15), 3);
+            menuList = new List(GameMIDlet.getText(15), List.IMPLICIT);
         }
         try
         {
@@ -2114,13 +2114,13 @@ public class TournamentScreen extends BaseCanvas
     private void showSettingsMenu()
     {
         menuList = null;
-        menuList = new List(GameMIDlet.getText(17), 3);
+        menuList = new List(GameMIDlet.getText(17), List.IMPLICIT);
         try
         {
             loadTournament();
-            menuList.append(GameMIDlet.getText(36), (Image)null);
+            menuList.append(GameMIDlet.getText(36), null);
             if(hasSaveRecord)
-                menuList.append(GameMIDlet.getText(37), (Image)null);
+                menuList.append(GameMIDlet.getText(37), null);
         }
         catch(Exception _ex) { }
         menuList.addCommand(backCommand);
@@ -2131,12 +2131,12 @@ public class TournamentScreen extends BaseCanvas
     private void showMainMenu()
     {
         menuList = null;
-        menuList = new List(GameMIDlet.getText(35), 3);
+        menuList = new List(GameMIDlet.getText(35), List.IMPLICIT);
         try
         {
             loadTournament();
-            menuList.append(GameMIDlet.getText(16), (Image)null);
-            menuList.append(GameMIDlet.getText(17), (Image)null);
+            menuList.append(GameMIDlet.getText(16), null);
+            menuList.append(GameMIDlet.getText(17), null);
         }
         catch(Exception _ex) { }
         menuList.addCommand(backCommand);
@@ -3135,7 +3135,7 @@ public class TournamentScreen extends BaseCanvas
 	                digitIndex = 10;
             g.setClip(0, 0, viewWidth, viewHeight);
             g.clipRect(startX, y2, digitW, digitsImage.getHeight());
-            g.drawImage(digitsImage, startX - digitIndex * digitW, y2, 20);
+            g.drawImage(digitsImage, startX - digitIndex * digitW, y2, Graphics.TOP | Graphics.LEFT);
             startX -= digitW;
         }
 
@@ -3176,7 +3176,7 @@ public class TournamentScreen extends BaseCanvas
                 colOffset = 1;
             g.setClip(0, 0, viewWidth, viewHeight);
             g.clipRect(markX, markY, cornerX, centerX);
-            g.drawImage(refereeImage, markX - colOffset * cornerX, markY, 20);
+            g.drawImage(refereeImage, markX - colOffset * cornerX, markY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3204,7 +3204,7 @@ public class TournamentScreen extends BaseCanvas
 
     public void drawImageAt(Graphics g, int playerIndex, int x2, int y2)
     {
-        g.drawImage(playerPhotos[playerIndex], x2, y2, 20);
+        g.drawImage(playerPhotos[playerIndex], x2, y2, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawBanner(Graphics g)
@@ -3231,7 +3231,7 @@ public class TournamentScreen extends BaseCanvas
                 segEnd = (bannerX + bannerSlice * 3 + (segStart * (viewWidth - bannerX)) / 250);
             g.setClip(0, 0, viewWidth, viewHeight);
             g.clipRect(segEnd, bannerY, bannerW, bannerH);
-            g.drawImage(goalImage, segEnd - 3 * bannerW, bannerY, 20);
+            g.drawImage(goalImage, segEnd - 3 * bannerW, bannerY, Graphics.TOP | Graphics.LEFT);
         }
         if(bannerTimer > 250 && bannerTimer < 1500)
         {
@@ -3250,7 +3250,7 @@ public class TournamentScreen extends BaseCanvas
                 segEnd = (bannerX + bannerSlice * 2 + (segStart * (viewWidth - bannerX)) / 250);
             g.setClip(0, 0, viewWidth, viewHeight);
             g.clipRect(segEnd, bannerY, bannerW, bannerH);
-            g.drawImage(goalImage, segEnd - 2 * bannerW, bannerY, 20);
+            g.drawImage(goalImage, segEnd - 2 * bannerW, bannerY, Graphics.TOP | Graphics.LEFT);
         }
         if(bannerTimer > 500 && bannerTimer < 1750)
         {
@@ -3269,7 +3269,7 @@ public class TournamentScreen extends BaseCanvas
                 segEnd = (bannerX + bannerSlice * 1 + (segStart * (viewWidth - bannerX)) / 250);
             g.setClip(0, 0, viewWidth, viewHeight);
             g.clipRect(segEnd, bannerY, bannerW, bannerH);
-            g.drawImage(goalImage, segEnd - bannerW, bannerY, 20);
+            g.drawImage(goalImage, segEnd - bannerW, bannerY, Graphics.TOP | Graphics.LEFT);
         }
         if(bannerTimer > 750 && bannerTimer < 2000)
         {
@@ -3288,7 +3288,7 @@ public class TournamentScreen extends BaseCanvas
                 segEnd = (bannerX + (segStart * (viewWidth - bannerX)) / 250);
             g.setClip(0, 0, viewWidth, viewHeight);
             g.clipRect(segEnd, bannerY, bannerW, bannerH);
-            g.drawImage(goalImage, segEnd, bannerY, 20);
+            g.drawImage(goalImage, segEnd, bannerY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3296,16 +3296,16 @@ public class TournamentScreen extends BaseCanvas
     private void drawCenteredText(Graphics g, String str, int y2, int r2, int g2, int b2) {
         int x2 = (viewWidth - g.getFont().stringWidth(str)) / 2;
         g.setColor(0, 0, 0);
-        g.drawString(str, x2 + 1, y2 + 1, 20);
+        g.drawString(str, x2 + 1, y2 + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(r2, g2, b2);
-        g.drawString(str, x2, y2, 20);
+        g.drawString(str, x2, y2, Graphics.TOP | Graphics.LEFT);
     }
     
     private void drawShadowText(Graphics g, String str, int x2, int y2, int r2, int g2, int b2) {
         g.setColor(0, 0, 0);
-        g.drawString(str, x2 + 1, y2 + 1, 20);
+        g.drawString(str, x2 + 1, y2 + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(r2, g2, b2);
-        g.drawString(str, x2, y2, 20);
+        g.drawString(str, x2, y2, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawHud(Graphics g)
@@ -3320,23 +3320,23 @@ public class TournamentScreen extends BaseCanvas
         {
             int hudX = (infoBarImage.getWidth() * crowdNoise) / 1000 - infoBarImage.getWidth();
             g.setClip(0, 0, viewWidth, viewHeight);
-            dg.drawImage(infoBarImage, hudX, 3, 20, 8192);
+            dg.drawImage(infoBarImage, hudX, 3, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             drawImageAt(g, selectedPlayer, hudX + 1, 1);
             g.setClip(0, 0, viewWidth, viewHeight);
             hudX = viewWidth - (infoBarImage.getWidth() * crowdNoise) / 1000;
-            g.drawImage(infoBarImage, hudX, 3, 20);
+            g.drawImage(infoBarImage, hudX, 3, Graphics.TOP | Graphics.LEFT);
             drawImageAt(g, opponentPlayer, hudX + infoBarImage.getWidth() - 14 - 1, 1);
             g.setClip(0, 0, viewWidth, viewHeight);
             hudY = (infoBarImage.getHeight() * crowdNoise) / 1000 - infoBarImage.getHeight();
             hudX = viewWidth / 2 - infoBarImage.getWidth();
-            g.drawImage(infoBarImage, hudX, hudY, 20);
+            g.drawImage(infoBarImage, hudX, hudY, Graphics.TOP | Graphics.LEFT);
             hudX += infoBarImage.getWidth();
-            dg.drawImage(infoBarImage, hudX, hudY, 20, 8192);
+            dg.drawImage(infoBarImage, hudX, hudY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             drawScoreboard(g, hudX, hudY + 1);
         }
         drawClock(g);
         g.setClip(0, 0, viewWidth, viewHeight);
-        g.setFont(Font.getFont(64, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         int height = g.getFont().getHeight();
         if(bannerTimer != 0)
             drawBanner(g);
@@ -3373,15 +3373,15 @@ public class TournamentScreen extends BaseCanvas
         }
         if(bannerTextY != 100)
         {
-            String str2 = new String(GameMIDlet.getText(bannerTextY));
+            String str2 = GameMIDlet.getText(bannerTextY);
             drawCenteredText(g, str2, hudY, 63, 127, 255);
             if(bannerTextY2 != 100)
             {
-                str2 = new String(GameMIDlet.getText(bannerTextY2));
+                str2 = GameMIDlet.getText(bannerTextY2);
                 drawCenteredText(g, str2, hudY + height, 63, 127, 255);
                 if(bannerTextY3 != 100)
                 {
-                    str2 = new String(GameMIDlet.getText(bannerTextY3));
+                    str2 = GameMIDlet.getText(bannerTextY3);
                     drawCenteredText(g, str2, hudY + 2 * height, 63, 127, 255);
                 }
             }
@@ -3401,26 +3401,26 @@ public class TournamentScreen extends BaseCanvas
         g.setClip(0, 0, viewWidth, viewHeight);
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, viewWidth, viewHeight);
-        g.setFont(Font.getFont(64, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         int height = g.getFont().getHeight();
         String text = null;
         int padding = 2;
         int textY = padding;
-        text = new String(GameMIDlet.getText(38));
+        text = GameMIDlet.getText(38);
         drawCenteredText(g, text, textY, 64, 128, 255);
         textY += padding + height;
-        text = new String(GameMIDlet.getText(39));
+        text = GameMIDlet.getText(39);
         drawShadowText(g, text, padding, textY, 255, 64, 255);
-        text = new String(GameMIDlet.getText(40));
+        text = GameMIDlet.getText(40);
         int textW = g.getFont().stringWidth(text);
         drawShadowText(g, text, (viewWidth - padding) - textW, textY, 64, 128, 255);
         textY += padding + height;
-        text = new String(GameMIDlet.getText(41));
+        text = GameMIDlet.getText(41);
         drawShadowText(g, text, padding, textY, 255, 64, 255);
         textW = g.getFont().stringWidth(text);
         drawShadowText(g, text, (viewWidth - padding) - textW, textY, 64, 128, 255);
         textY += padding + height;
-        text = new String(GameMIDlet.getText(42));
+        text = GameMIDlet.getText(42);
         drawCenteredText(g, text, textY, 64, 128, 255);
         drawImageAt(g, selectedPlayer, padding, textY);
         int playerW = 14;
@@ -3432,17 +3432,17 @@ public class TournamentScreen extends BaseCanvas
         g.setClip(0, 0, viewWidth, viewHeight);
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, viewWidth, viewHeight);
-        g.setFont(Font.getFont(64, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         int height = g.getFont().getHeight();
         String text = null;
         int padding = 2;
         int textX = padding;
         int textY = padding;
-        text = new String(GameMIDlet.getText(43));
+        text = GameMIDlet.getText(43);
         drawCenteredText(g, text, textY, 64, 128, 255);
         for(int i = 0; i < 4; i++)
         {
-            String text2 = new String((i + 1) + ". " + GameMIDlet.getText(19 + lineupTeams[i]));
+            String text2 = (i + 1) + ". " + GameMIDlet.getText(19 + lineupTeams[i]);
             textY = 4 + (i + 1) * (height + 2);
             textX = padding;
             g.setClip(0, 0, viewWidth - 20, viewHeight);
@@ -3458,30 +3458,30 @@ public class TournamentScreen extends BaseCanvas
         g.setClip(0, 0, viewWidth, viewHeight);
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, viewWidth, viewHeight);
-        g.setFont(Font.getFont(64, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         int height = g.getFont().getHeight();
         String text = null;
         int padding = 2;
         int textX = padding;
         if(homeTeamFlag)
-            text = new String(GameMIDlet.getText(44));
+            text = GameMIDlet.getText(44);
         else
-            text = new String(GameMIDlet.getText(45));
+            text = GameMIDlet.getText(45);
         drawCenteredText(g, text, padding, 64, 128, 255);
         int textY = 4 + height;
-        text = new String(GameMIDlet.getText(42));
+        text = GameMIDlet.getText(42);
         drawCenteredText(g, text, textY, 64, 128, 255);
         drawImageAt(g, selectedPlayer, textX, textY);
         int playerW = 14;
         drawImageAt(g, opponentPlayer, (viewWidth - padding) - playerW, textY);
         if(homeTeamFlag)
-            text = new String(GameMIDlet.getText(45));
+            text = GameMIDlet.getText(45);
         else
-            text = new String(GameMIDlet.getText(44));
+            text = GameMIDlet.getText(44);
         drawCenteredText(g, text, 8 + 2 * height, 64, 128, 255);
         textX = padding;
         textY = 10 + 3 * height;
-        text = new String(GameMIDlet.getText(42));
+        text = GameMIDlet.getText(42);
         drawCenteredText(g, text, textY, 64, 128, 255);
         drawImageAt(g, goalieBodies[0], textX, textY);
         drawImageAt(g, goalieBodies[1], (viewWidth - padding) - playerW, textY);
@@ -3541,17 +3541,17 @@ public class TournamentScreen extends BaseCanvas
         g.setClip(0, 0, viewWidth, viewHeight);
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, viewWidth, viewHeight);
-        g.setFont(Font.getFont(64, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         int height = g.getFont().getHeight();
         String text = null;
         int padding = 2;
         int textX = padding;
         int textY = padding;
-        text = new String(GameMIDlet.getText(39));
+        text = GameMIDlet.getText(39);
         drawCenteredText(g, text, textY, 64, 128, 255);
         for(int i = 0; i < 4; i++)
         {
-            String text2 = new String((i + 1) + ". " + GameMIDlet.getText(19 + index[i]));
+            String text2 = (i + 1) + ". " + GameMIDlet.getText(19 + index[i]);
             textY = 4 + (i + 1) * (height + 2);
             if(i == 1)
             {
@@ -3570,7 +3570,7 @@ public class TournamentScreen extends BaseCanvas
                 drawShadowText(g, text2, textX, textY, 255, 64, 255);
             else
                 drawShadowText(g, text2, textX, textY, 64, 128, 255);
-            text2 = new String(" " + skaterScores[index[i]]);
+            text2 = " " + skaterScores[index[i]];
             int textW = g.getFont().stringWidth(text2);
             g.setClip(0, 0, viewWidth, viewHeight);
             textX = (viewWidth - textW) - padding;
@@ -3580,7 +3580,7 @@ public class TournamentScreen extends BaseCanvas
                 drawShadowText(g, text2, textX, textY, 64, 128, 255);
             if(!isBestLineup() && playCount == 3)
             {
-                text2 = new String(GameMIDlet.getText(46));
+                text2 = GameMIDlet.getText(46);
 		        g.setClip(0, 0, viewWidth, viewHeight);
                 int noticeY = padding;
 				textW = g.getFont().stringWidth(text2);
@@ -3599,19 +3599,19 @@ public class TournamentScreen extends BaseCanvas
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, viewWidth, viewHeight);
         if(hasWinImage)
-            g.drawImage(winImage, (viewWidth - winImage.getWidth()) / 2, 1, 20);
-        g.setFont(Font.getFont(64, 1, 0));
+            g.drawImage(winImage, (viewWidth - winImage.getWidth()) / 2, 1, Graphics.TOP | Graphics.LEFT);
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         int height = g.getFont().getHeight();
         String theText = null;
         int padding = 2;
         int textY = 25;
-        theText = new String(GameMIDlet.getText(47));
+        theText = GameMIDlet.getText(47);
         drawCenteredText(g, theText, textY, 64, 128, 255);
         textY += height + padding;
-        theText = new String(GameMIDlet.getText(48));
+        theText = GameMIDlet.getText(48);
         drawCenteredText(g, theText, textY, 64, 128, 255);
         textY += height + padding;
-        theText = new String(GameMIDlet.getText(49));
+        theText = GameMIDlet.getText(49);
         drawCenteredText(g, theText, textY, 64, 128, 255);
     }
 
@@ -3625,7 +3625,7 @@ public class TournamentScreen extends BaseCanvas
         int barWidth = center_screen;
         if(progress > 100)
             progress = 100;
-        g.setFont(Font.getFont(64, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         int height = g.getFont().getHeight();
         g.setClip(0, 0, viewWidth, viewHeight);
         int barY = (viewHeight - height) / 2 - height / 2;
@@ -3637,11 +3637,11 @@ public class TournamentScreen extends BaseCanvas
             int playerLeftX = center_screen - 10 - text_ofs;
             drawImageAt(g, selectedPlayer, playerLeftX, playerY);
             g.setClip(0, 0, viewWidth, viewHeight);
-            drawCenteredText(g, new String(GameMIDlet.getText(42)), playerY, 64, 128, 255);
+            drawCenteredText(g, GameMIDlet.getText(42), playerY, 64, 128, 255);
             int playerRightX = center_screen + 10;
             drawImageAt(g, opponentPlayer, playerRightX, playerY);
         }
-        String str2 = new String(GameMIDlet.getText(0));
+        String str2 = GameMIDlet.getText(0);
         g.setClip(0, 0, viewWidth, viewHeight);
         g.setColor(64, 128, 255);
         drawCenteredText(g, str2, barY, 64, 128, 255);
@@ -3757,7 +3757,7 @@ public class TournamentScreen extends BaseCanvas
     public void loadTournament()
         throws Exception
     {
-        String storeName = new String("TournamentSave");
+        String storeName = "TournamentSave";
         RecordStore recordStore;
         int creating = 0;
         hasSaveRecord = false;
@@ -3853,11 +3853,11 @@ public class TournamentScreen extends BaseCanvas
 
 
 	public void hideNotify() {
-		boolean flag = ((ScreenHost) this).active && !((ScreenHost) this).isPaused() && this.screenMode == 0;
-		if (((ScreenHost) this).active && !((ScreenHost) this).isPaused())
+		boolean flag = active && !isPaused() && screenMode == 0;
+		if (active && !isPaused())
 			onHide();
 		if (flag)
-			((ScreenHost) this).pause();
+			pause();
 	}
 
 }
