@@ -618,7 +618,7 @@ public class RivalAi {
 		int bodyX = (getPosX() + width / 4);
 		int bodyWidth = width - width / 2;
 		int left = trackX;
-		int topY = (puck.getTileCenterY() - halfSize);
+		int topY = (puck.getTopGoalLineY() - halfSize);
 		boolean inX = left <= bodyX + bodyWidth && left + trackWidth >= bodyX;
 		boolean inTopY = topY <= bodyY + inner && topY + halfSize >= bodyY;
 		boolean wasInX = left <= prevX + bodyWidth && left + trackWidth >= prevX;
@@ -631,7 +631,7 @@ public class RivalAi {
 				posY = lastY;
 			}
 		} else {
-			int bottomY = puck.getTileCenterBottom();
+			int bottomY = puck.getBottomGoalLineY();
 			boolean inBottomY = bottomY <= bodyY + inner && bottomY + halfSize >= bodyY;
 			boolean wasInBottomY = bottomY <= prevBodyY + inner && bottomY + halfSize >= prevBodyY;
 			if (inX && inBottomY) {
@@ -1113,9 +1113,9 @@ public class RivalAi {
 		int cx = trackX + trackWidth / 2;
 		int cy;
 		if (isLeftTeam()) {
-			cy = other.getTileCenterY();
+			cy = other.getTopGoalLineY();
 		} else {
-			cy = other.getTileCenterBottom();
+			cy = other.getBottomGoalLineY();
 		}
 		int dx = getCenterX() - cx;
 		int dy = getCenterY() - cy;
@@ -1398,13 +1398,13 @@ public class RivalAi {
 		int previousHeading = heading;
 		int dx = puck.getScreenX() - getCenterX();
 		if (dx > 0) {
-			if (puck.isTired()) {
+			if (puck.isHigh()) {
 				heading = 2;
 			} else {
 				heading = 3;
 			}
 		} else if (dx < 0) {
-			if (puck.isTired()) {
+			if (puck.isHigh()) {
 				heading = 0;
 			} else {
 				heading = 1;

@@ -26,10 +26,10 @@ public class TournamentScreen extends BaseCanvas
     private RivalAi awaySkaters[];
     private RivalAi homeSkaters[];
 
-    private int tileHeightShadow;
-    private int goalBoardHeight;
-    private int goalWidth;
-    private int goalBoardWidth;
+    private int skaterWidth;
+    private int skaterHeight;
+    private int goalieWidth;
+    private int goalieHeight;
     private boolean menuFlag = false;
     private int activeSkater;
     private boolean attackFlag;
@@ -38,8 +38,8 @@ public class TournamentScreen extends BaseCanvas
     private int lastHitFlag;
     private int stateTimer;
     private int introTimer;
-    private int skaterWidth;
-    private int skaterHeight;
+    private int puckWidth;
+    private int puckHeight;
     private int selectedPlayer;
     private int opponentPlayer;
     private int elapsedTime;
@@ -59,11 +59,11 @@ public class TournamentScreen extends BaseCanvas
     private boolean faceoffFlag;
     private boolean periodEndFlag;
     private int bannerTimer;
-    private int reffedX;
-    private int reffedY;
-    private int centerX;
-    private int cornerX;
-    private int powerPlayTimer;
+    private int refereeX;
+    private int refereeY;
+    private int refereeHeight;
+    private int refereeWidth;
+    private int refereeTimer;
     private int highlightIndex;
     private Image infoBarImage;
     private Image playerBodyImage;
@@ -115,9 +115,9 @@ public class TournamentScreen extends BaseCanvas
     private int rinkOffsetY;
     private int tileCountX;
     private int tileCountY;
-    private int tableLinesAlt[];
+    private int blueLines[];
     private int centerLineY;
-    private int tableLines[];
+    private int goalLines[];
     private final int dirUp = 90;
     private final int dirRight = 180;
     private final int dirDown = 270;
@@ -127,7 +127,7 @@ public class TournamentScreen extends BaseCanvas
     private int puckVelY;
     private int puckX;
     private int puckY;
-    private int stickHeight;
+    private int airHeight;
     private int puckPrevX;
     private int puckPrevY;
     private int lastPuckX;
@@ -146,18 +146,18 @@ public class TournamentScreen extends BaseCanvas
     private int rowHeight;
     private int halfWidth;
     private int startX;
-    private int stickAngle;
+    private int climbRate;
     private boolean stopFlag;
     private int contactKind;
     private int timeOutLimit = 0;
     private int penaltyLimit = 0;
 
-    public void setRink(int tileW, int tileH, int skW, int skH, int vw, int vh)
+    public void setRink(int tileW, int tileH, int puckW, int puckH, int vw, int vh)
     {
         int fieldW = 18 * tileW;
         int fieldH = 34 * tileH;
-        skaterWidth = skW;
-        skaterHeight = skH;
+        puckWidth = puckW;
+        puckHeight = puckH;
         puckVelX = 0;
         puckVelY = 0;
         puckSpeed = 0;
@@ -171,14 +171,14 @@ public class TournamentScreen extends BaseCanvas
         rinkLeft = tileW << 4;
         rinkTop = 5 * tileH / 2 << 4;
         contactKind = 0;
-        rinkRight = (fieldW - tileW - skaterWidth) - 1 << 4;
-        rinkBottom = (fieldH - skaterHeight) - 1 << 4;
+        rinkRight = (fieldW - tileW - puckWidth) - 1 << 4;
+        rinkBottom = (fieldH - puckHeight) - 1 << 4;
     }
 
     public void resetPuck(int px, int py)
     {
-        puckX = px - skaterWidth / 2 << 4;
-        puckY = py - skaterHeight / 2 << 4;
+        puckX = px - puckWidth / 2 << 4;
+        puckY = py - puckHeight / 2 << 4;
         puckPrevX = puckX;
         puckPrevY = puckY;
         pushedFlag = false;
@@ -188,8 +188,8 @@ public class TournamentScreen extends BaseCanvas
         stopFlag = false;
         timeOutLimit = 0;
         penaltyLimit = 0;
-        stickAngle = 0;
-        stickHeight = 0;
+        climbRate = 0;
+        airHeight = 0;
         shadowX = puckX;
         shadowY = puckY;
         puckVelX = 0;
@@ -469,12 +469,12 @@ public class TournamentScreen extends BaseCanvas
         penaltyLimit -= elapsed;
         if(penaltyLimit < 0)
             penaltyLimit = 0;
-        puckX = targetX - skaterWidth / 2;
-        puckY = targetY - skaterHeight / 2;
-        stickHeight = 0;
-        stickAngle = 0;
-        shadowX = shadowTargetX - skaterWidth / 2;
-        shadowY = shadowTargetY - skaterHeight / 2;
+        puckX = targetX - puckWidth / 2;
+        puckY = targetY - puckHeight / 2;
+        airHeight = 0;
+        climbRate = 0;
+        shadowX = shadowTargetX - puckWidth / 2;
+        shadowY = shadowTargetY - puckHeight / 2;
         pushOutOfCorners();
         if(contactKind != 0 && contactKind != 3)
             puckOwnerState = 100;
@@ -484,34 +484,34 @@ public class TournamentScreen extends BaseCanvas
 
     private boolean hitsTarget(TournamentScreen other, int px, int py)
     {
-        int otherTop = other.getTileCenterY() - rowHeight;
-        int halfSkW = (skaterWidth / 2) << 4;
-        int halfSkH = (skaterHeight / 2) << 4;
-        return px + halfSkW > startX << 4 && px + halfSkW < (startX + halfWidth) << 4 && py + halfSkH > otherTop << 4 && py + halfSkH < (otherTop + rowHeight) << 4;
+        int otherTop = other.getTopGoalLineY() - rowHeight;
+        int halfPuckW = (puckWidth / 2) << 4;
+        int halfPuckH = (puckHeight / 2) << 4;
+        return px + halfPuckW > startX << 4 && px + halfPuckW < (startX + halfWidth) << 4 && py + halfPuckH > otherTop << 4 && py + halfPuckH < (otherTop + rowHeight) << 4;
     }
 
     private boolean hitsTargetSoft(TournamentScreen other, int px, int py)
     {
-        int otherBottom = other.getTileCenterBottom();
-        int halfSkW = (skaterWidth / 2) << 4;
-        int halfSkH = (skaterHeight / 2) << 4;
-        return px + halfSkW > startX << 4 && px + halfSkW < (startX + halfWidth) << 4 && py + halfSkH > otherBottom << 4 && py + halfSkH < (otherBottom + rowHeight) << 4;
+        int otherBottom = other.getBottomGoalLineY();
+        int halfPuckW = (puckWidth / 2) << 4;
+        int halfPuckH = (puckHeight / 2) << 4;
+        return px + halfPuckW > startX << 4 && px + halfPuckW < (startX + halfWidth) << 4 && py + halfPuckH > otherBottom << 4 && py + halfPuckH < (otherBottom + rowHeight) << 4;
     }
 
     private boolean inRinkEdge(TournamentScreen other, int px, int py)
     {
-        int otherTop = other.getTileCenterY() - rowHeight;
-        int halfSkW = (skaterWidth / 2) << 4;
-        int halfSkH = (skaterHeight / 2) << 4;
-        return px + halfSkW > (startX + 3) << 4 && px + halfSkW < (startX + halfWidth - 3) << 4 && py + halfSkH > (otherTop + 3) << 4 && py + halfSkH < (otherTop + rowHeight) << 4;
+        int otherTop = other.getTopGoalLineY() - rowHeight;
+        int halfPuckW = (puckWidth / 2) << 4;
+        int halfPuckH = (puckHeight / 2) << 4;
+        return px + halfPuckW > (startX + 3) << 4 && px + halfPuckW < (startX + halfWidth - 3) << 4 && py + halfPuckH > (otherTop + 3) << 4 && py + halfPuckH < (otherTop + rowHeight) << 4;
     }
 
     private boolean inRinkEdgeSoft(TournamentScreen other, int px, int py)
     {
-        int otherBottom = other.getTileCenterBottom();
-        int halfSkW = (skaterWidth / 2) << 4;
-        int halfSkH = (skaterHeight / 2) << 4;
-        return px + halfSkW > (startX + 3) << 4 && px + halfSkW < (startX + halfWidth - 3) << 4 && py + halfSkH > otherBottom << 4 && py + halfSkH < (otherBottom + rowHeight - 3) << 4;
+        int otherBottom = other.getBottomGoalLineY();
+        int halfPuckW = (puckWidth / 2) << 4;
+        int halfPuckH = (puckHeight / 2) << 4;
+        return px + halfPuckW > (startX + 3) << 4 && px + halfPuckW < (startX + halfWidth - 3) << 4 && py + halfPuckH > otherBottom << 4 && py + halfPuckH < (otherBottom + rowHeight - 3) << 4;
     }
 
     private void slideBack(TournamentScreen other, int testX, int testY, int step, int total)
@@ -710,12 +710,12 @@ public class TournamentScreen extends BaseCanvas
                 tilt = 0;
             if(tilt > 90)
             {
-                stickHeight += (stickAngle * elapsed) / 12;
+                airHeight += (climbRate * elapsed) / 12;
             } else
             {
-                stickHeight -= (stickAngle * elapsed) / 12;
-                if(stickHeight < 0)
-                    stickHeight = 0;
+                airHeight -= (climbRate * elapsed) / 12;
+                if(airHeight < 0)
+                    airHeight = 0;
             }
             if(puckSpeed <= 0)
             {
@@ -725,7 +725,7 @@ public class TournamentScreen extends BaseCanvas
             }
         } else
         {
-            stickHeight = 0;
+            airHeight = 0;
         }
         updatePuckCollisions(other);
         puckPrevX = puckX;
@@ -742,12 +742,12 @@ public class TournamentScreen extends BaseCanvas
         stopFlag = false;
         lastShotFlag = shot;
         if(kickVelX <= 1024 && kickVelX >= -1024 && kickVelY >= -1024 && kickVelY <= 1024)
-            stickAngle = stickHeight = 0;
+            climbRate = airHeight = 0;
         else
         if(kickVelX <= 1600 && kickVelX >= -1600 && kickVelY >= -1600 && kickVelY <= 1600)
-            stickAngle = 32;
+            climbRate = 32;
         else
-            stickAngle = 64;
+            climbRate = 64;
         puckVelX = kickVelX;
         puckVelY = kickVelY;
         puckSpeed = 4096;
@@ -798,14 +798,14 @@ public class TournamentScreen extends BaseCanvas
         return puckOwnerState;
     }
 
-    public int getBoardWidth()
+    public int getPuckWidth()
     {
-        return skaterWidth;
+        return puckWidth;
     }
 
-    public int getBoardHeight()
+    public int getPuckHeight()
     {
-        return skaterHeight;
+        return puckHeight;
     }
 
     public int getCenterX()
@@ -818,34 +818,34 @@ public class TournamentScreen extends BaseCanvas
         return puckY >> 4;
     }
 
-    public int getLeftEdge()
+    public int getShadowY()
     {
         return shadowY >> 4;
     }
 
-    public int getTopEdge()
+    public int getShadowX()
     {
         return shadowX >> 4;
     }
 
     public int getScreenX()
     {
-        return (puckX >> 4) - skaterWidth / 2;
+        return (puckX >> 4) - puckWidth / 2;
     }
 
     public int getScreenY()
     {
-        return (puckY >> 4) - skaterHeight / 2;
+        return (puckY >> 4) - puckHeight / 2;
     }
 
     public int getPrevScreenX()
     {
-        return (lastPuckX >> 4) - skaterWidth / 2;
+        return (lastPuckX >> 4) - puckWidth / 2;
     }
 
     public int getPrevScreenY()
     {
-        return (lastPuckY >> 4) - skaterHeight / 2;
+        return (lastPuckY >> 4) - puckHeight / 2;
     }
 
     public boolean isPenalized()
@@ -855,9 +855,9 @@ public class TournamentScreen extends BaseCanvas
         return false;
     }
 
-    public boolean isTired()
+    public boolean isHigh()
     {
-        return stickHeight / 400 > 4;
+        return airHeight / 400 > 4;
     }
 
     public boolean isSlow()
@@ -946,20 +946,20 @@ public class TournamentScreen extends BaseCanvas
     {
         int screenX = (shadowX >> 4) - camX;
         int screenY = (shadowY >> 4) - camY;
-        if(screenX + skaterWidth <= 0 || screenX >= viewWidth)
+        if(screenX + puckWidth <= 0 || screenX >= viewWidth)
             return;
-        if(screenY + skaterHeight <= 0 || screenY >= viewHeight)
+        if(screenY + puckHeight <= 0 || screenY >= viewHeight)
             return;
-        if(stickHeight > 0)
+        if(airHeight > 0)
         {
             g.setClip(0, 0, viewWidth, viewHeight);
-            g.clipRect(screenX, screenY + 1, skaterWidth, skaterHeight);
+            g.clipRect(screenX, screenY + 1, puckWidth, puckHeight);
             g.drawImage(sprite, screenX, screenY + 1, Graphics.TOP | Graphics.LEFT);
         }
-        int clipY = screenY - stickHeight / 400;
+        int clipY = screenY - airHeight / 400;
         g.setClip(0, 0, viewWidth, viewHeight);
-        g.clipRect(screenX, clipY, skaterWidth, skaterHeight);
-        g.drawImage(sprite, screenX - skaterWidth, clipY, Graphics.TOP | Graphics.LEFT);
+        g.clipRect(screenX, clipY, puckWidth, puckHeight);
+        g.drawImage(sprite, screenX - puckWidth, clipY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void setupTiles(int fieldW, int fieldH, int vw, int vh, int tileW, int tileH)
@@ -978,12 +978,12 @@ public class TournamentScreen extends BaseCanvas
         viewHeight = vh;
         tileCountX = fieldWidth / tileWidth;
         tileCountY = fieldHeight / tileSize;
-        tableLines = new int[2];
-        tableLinesAlt = new int[2];
-        tableLines[0] = 9 * tileSize / 2;
-        tableLines[1] = 31 * tileSize + tileSize / 2 + 1;
-        tableLinesAlt[0] = 13 * tileSize + 2;
-        tableLinesAlt[1] = 23 * tileSize + 2;
+        goalLines = new int[2];
+        blueLines = new int[2];
+        goalLines[0] = 9 * tileSize / 2;
+        goalLines[1] = 31 * tileSize + tileSize / 2 + 1;
+        blueLines[0] = 13 * tileSize + 2;
+        blueLines[1] = 23 * tileSize + 2;
         centerLineY = 18 * tileSize;
     }
 
@@ -1078,7 +1078,7 @@ public class TournamentScreen extends BaseCanvas
     {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         int tileX = 8 * tileWidth;
-        int tileY = getTileCenterY() - 2 * tileSize;
+        int tileY = getTopGoalLineY() - 2 * tileSize;
         drawRotatedImage(g, dg, img, tileX, tileY, 10, 6, 1, 2, 0);
         drawRotatedImage(g, dg, img, tileX + tileWidth, tileY, 10, 6, 1, 2, 1);
     }
@@ -1087,7 +1087,7 @@ public class TournamentScreen extends BaseCanvas
     {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         int tileX = 8 * tileWidth;
-        int tileY = getTileCenterBottom() - tileSize;
+        int tileY = getBottomGoalLineY() - tileSize;
         drawRotatedImage(g, dg, img, tileX, tileY, 9, 6, 1, 2, 0);
         drawRotatedImage(g, dg, img, tileX + tileWidth, tileY, 9, 6, 1, 2, 1);
     }
@@ -1256,18 +1256,18 @@ public class TournamentScreen extends BaseCanvas
         }
         for(int t = 0; t < 2; t++)
         {
-            if(tableLines[t] + 3 > cameraY && tableLines[t] < cameraY + viewHeight)
+            if(goalLines[t] + 3 > cameraY && goalLines[t] < cameraY + viewHeight)
             {
-                int lineY = tableLines[t] - cameraY;
+                int lineY = goalLines[t] - cameraY;
                 g.setColor(196, 127, 138);
                 g.drawLine(0, lineY, viewWidth, lineY);
                 g.drawLine(0, lineY + 1, viewWidth, lineY + 1);
                 g.drawLine(0, lineY + 2, viewWidth, lineY + 2);
                 g.drawLine(0, lineY + 3, viewWidth, lineY + 3);
             }
-            if(tableLinesAlt[t] + 3 > cameraY && tableLinesAlt[t] < cameraY + viewHeight)
+            if(blueLines[t] + 3 > cameraY && blueLines[t] < cameraY + viewHeight)
             {
-                int lineY = tableLinesAlt[t] - cameraY;
+                int lineY = blueLines[t] - cameraY;
                 g.setColor(103, 151, 203);
                 g.drawLine(0, lineY, viewWidth, lineY);
                 g.drawLine(0, lineY + 1, viewWidth, lineY + 1);
@@ -1415,12 +1415,12 @@ public class TournamentScreen extends BaseCanvas
             cameraY = 0;
     }
 
-    public int getTileCenterY()
+    public int getTopGoalLineY()
     {
         return 5 * tileSize - tileSize / 6;
     }
 
-    public int getTileCenterBottom()
+    public int getBottomGoalLineY()
     {
         return 32 * tileSize - tileSize / 3;
     }
@@ -1457,19 +1457,19 @@ public class TournamentScreen extends BaseCanvas
         fieldHeight = this.dataSource.getFieldHeight();
         tileWidth = this.dataSource.getTileWidth();
         tileSize = this.dataSource.getTileHeight();
-        cornerX = this.dataSource.getRefereeWidth();
-        centerX = this.dataSource.getRefereeHeight();
-        tileHeightShadow = this.dataSource.getSkaterSpriteWidth();
-        goalBoardHeight = this.dataSource.getSkaterSpriteHeight();
-        goalWidth = this.dataSource.getGoalieSpriteWidth();
-        goalBoardWidth = this.dataSource.getGoalieSpriteHeight();
+        refereeWidth = this.dataSource.getRefereeWidth();
+        refereeHeight = this.dataSource.getRefereeHeight();
+        skaterWidth = this.dataSource.getSkaterSpriteWidth();
+        skaterHeight = this.dataSource.getSkaterSpriteHeight();
+        goalieWidth = this.dataSource.getGoalieSpriteWidth();
+        goalieHeight = this.dataSource.getGoalieSpriteHeight();
         initCatalogs();
         setupTiles(fieldWidth, fieldHeight, viewWidth, viewHeight, tileWidth, tileSize);
-        skaterWidth = this.dataSource.getPuckWidth();
-        skaterHeight = this.dataSource.getPuckHeight();
+        puckWidth = this.dataSource.getPuckWidth();
+        puckHeight = this.dataSource.getPuckHeight();
         randomSource = new Random(System.currentTimeMillis());
         backCommand = new Command(GameMIDlet.getText(12), Command.BACK, 2);
-        setRink(tileWidth, tileSize, skaterWidth, skaterHeight, viewWidth, viewHeight);
+        setRink(tileWidth, tileSize, puckWidth, puckHeight, viewWidth, viewHeight);
     }
 
     public void onKeyPress(int key, int action)
@@ -2188,22 +2188,22 @@ public class TournamentScreen extends BaseCanvas
     public void initCatalogs()
     {
         activeSkater = 3;
-        homeSkaters[0].setRinkBounds(0, 0, goalWidth, goalBoardWidth, tileWidth, tileSize, viewWidth, viewHeight);
-        awaySkaters[0].setRinkBounds(0, 6, goalWidth, goalBoardWidth, tileWidth, tileSize, viewWidth, viewHeight);
-        homeSkaters[3].setRinkBounds(2, 3, tileHeightShadow, goalBoardHeight, tileWidth, tileSize, viewWidth, viewHeight);
-        awaySkaters[3].setRinkBounds(2, 9, tileHeightShadow, goalBoardHeight, tileWidth, tileSize, viewWidth, viewHeight);
-        homeSkaters[1].setRinkBounds(1, 1, tileHeightShadow, goalBoardHeight, tileWidth, tileSize, viewWidth, viewHeight);
-        awaySkaters[1].setRinkBounds(1, 7, tileHeightShadow, goalBoardHeight, tileWidth, tileSize, viewWidth, viewHeight);
-        homeSkaters[2].setRinkBounds(2, 2, tileHeightShadow, goalBoardHeight, tileWidth, tileSize, viewWidth, viewHeight);
-        awaySkaters[2].setRinkBounds(2, 8, tileHeightShadow, goalBoardHeight, tileWidth, tileSize, viewWidth, viewHeight);
-        homeSkaters[0].setStartPosition(9 * tileWidth - goalWidth / 2, 31 * tileSize - (2 * goalBoardWidth) / 3 - 1, 0);
-        awaySkaters[0].setStartPosition(9 * tileWidth - goalWidth / 2, 5 * tileSize - (4 * goalBoardWidth) / 5 + 1, 4);
-        homeSkaters[3].setStartPosition((-3 * tileHeightShadow) / 4, (-1 * goalBoardHeight) / 4, 1);
-        awaySkaters[3].setStartPosition((-1 * tileHeightShadow) / 4, -goalBoardHeight, 5);
-        homeSkaters[1].setStartPosition(-tileHeightShadow / 2 - (5 * tileWidth) / 2, (-goalBoardHeight) / 2 + 2 * tileSize, 1);
-        awaySkaters[1].setStartPosition(-tileHeightShadow / 2 - (5 * tileWidth) / 2, (-goalBoardHeight) / 2 - 2 * tileSize, 3);
-        homeSkaters[2].setStartPosition(-tileHeightShadow / 2 + (5 * tileWidth) / 2, (-goalBoardHeight) / 2 + 2 * tileSize, 7);
-        awaySkaters[2].setStartPosition(-tileHeightShadow / 2 + (5 * tileWidth) / 2, (-goalBoardHeight) / 2 - 2 * tileSize, 5);
+        homeSkaters[0].setRinkBounds(0, 0, goalieWidth, goalieHeight, tileWidth, tileSize, viewWidth, viewHeight);
+        awaySkaters[0].setRinkBounds(0, 6, goalieWidth, goalieHeight, tileWidth, tileSize, viewWidth, viewHeight);
+        homeSkaters[3].setRinkBounds(2, 3, skaterWidth, skaterHeight, tileWidth, tileSize, viewWidth, viewHeight);
+        awaySkaters[3].setRinkBounds(2, 9, skaterWidth, skaterHeight, tileWidth, tileSize, viewWidth, viewHeight);
+        homeSkaters[1].setRinkBounds(1, 1, skaterWidth, skaterHeight, tileWidth, tileSize, viewWidth, viewHeight);
+        awaySkaters[1].setRinkBounds(1, 7, skaterWidth, skaterHeight, tileWidth, tileSize, viewWidth, viewHeight);
+        homeSkaters[2].setRinkBounds(2, 2, skaterWidth, skaterHeight, tileWidth, tileSize, viewWidth, viewHeight);
+        awaySkaters[2].setRinkBounds(2, 8, skaterWidth, skaterHeight, tileWidth, tileSize, viewWidth, viewHeight);
+        homeSkaters[0].setStartPosition(9 * tileWidth - goalieWidth / 2, 31 * tileSize - (2 * goalieHeight) / 3 - 1, 0);
+        awaySkaters[0].setStartPosition(9 * tileWidth - goalieWidth / 2, 5 * tileSize - (4 * goalieHeight) / 5 + 1, 4);
+        homeSkaters[3].setStartPosition((-3 * skaterWidth) / 4, (-1 * skaterHeight) / 4, 1);
+        awaySkaters[3].setStartPosition((-1 * skaterWidth) / 4, -skaterHeight, 5);
+        homeSkaters[1].setStartPosition(-skaterWidth / 2 - (5 * tileWidth) / 2, (-skaterHeight) / 2 + 2 * tileSize, 1);
+        awaySkaters[1].setStartPosition(-skaterWidth / 2 - (5 * tileWidth) / 2, (-skaterHeight) / 2 - 2 * tileSize, 3);
+        homeSkaters[2].setStartPosition(-skaterWidth / 2 + (5 * tileWidth) / 2, (-skaterHeight) / 2 + 2 * tileSize, 7);
+        awaySkaters[2].setStartPosition(-skaterWidth / 2 + (5 * tileWidth) / 2, (-skaterHeight) / 2 - 2 * tileSize, 5);
         skaterBodyCodes = new int[36];
         skaterFeetCodes = new int[36];
         skaterBodyCodes[0] = 4;
@@ -2319,10 +2319,10 @@ public class TournamentScreen extends BaseCanvas
         lastHitFlag = 0;
         stateTimer = 0;
         activeSkater = 3;
-        powerPlayTimer = 3000;
+        refereeTimer = 3000;
         setPuckState(100, false);
-        reffedX = px - centerX;
-        reffedY = py - cornerX;
+        refereeX = px - refereeHeight;
+        refereeY = py - refereeWidth;
         for(int t = 0; t < 4; t++)
         {
             homeSkaters[t].placeForFaceoff(px, py);
@@ -2765,9 +2765,9 @@ public class TournamentScreen extends BaseCanvas
         updateSkaters(elapsed);
         if(gameState != 3)
         {
-            powerPlayTimer -= elapsed;
-            if(powerPlayTimer < 0)
-                powerPlayTimer = 0;
+            refereeTimer -= elapsed;
+            if(refereeTimer < 0)
+                refereeTimer = 0;
         }
         if(sinceSelectTimer < 10000)
             sinceSelectTimer += elapsed;
@@ -2830,7 +2830,7 @@ public class TournamentScreen extends BaseCanvas
         {
             Effects.stopAll();
             gameState = 0;
-            powerPlayTimer = 3000;
+            refereeTimer = 3000;
             stateTimer = 0;
         }
         if(isBlocked() && getState() != activeSkater)
@@ -2966,9 +2966,9 @@ public class TournamentScreen extends BaseCanvas
         boolean flag = isMoving();
         isLineupDone();
         boolean flag2 = isShooting();
-        int sortKeyY = getLeftEdge() - (2 * goalBoardHeight) / 3;
-        int cutoffA = getTileCenterY() - goalBoardHeight;
-        int cutoffB = getTileCenterBottom() - goalBoardHeight;
+        int sortKeyY = getShadowY() - (2 * skaterHeight) / 3;
+        int cutoffA = getTopGoalLineY() - skaterHeight;
+        int cutoffB = getBottomGoalLineY() - skaterHeight;
         if(flag)
             for(int t = 0; t < 4; t++)
             {
@@ -3103,8 +3103,8 @@ public class TournamentScreen extends BaseCanvas
 
             if(order[10] == t)
                 drawRightGoal(g, tilesImage);
-            if(order[7] == t && (gameState == 3 || gameState == 4 || powerPlayTimer > 0))
-                drawResultTimer(g);
+            if(order[7] == t && (gameState == 3 || gameState == 4 || refereeTimer > 0))
+                drawReferee(g);
         }
 
     }
@@ -3156,27 +3156,27 @@ public class TournamentScreen extends BaseCanvas
         drawNumber(g, startX, startY, seconds, false, false);
     }
 
-    public void drawResultTimer(Graphics g)
+    public void drawReferee(Graphics g)
     {
         int interval = 500;
-        if(powerPlayTimer < 500)
+        if(refereeTimer < 500)
             interval = 100;
         else
-        if(powerPlayTimer < 1000)
+        if(refereeTimer < 1000)
             interval = 150;
         else
-        if(powerPlayTimer < 1500)
+        if(refereeTimer < 1500)
             interval = 300;
-        if((gameState == 0 || gameState == 4) && (powerPlayTimer > 1500 || powerPlayTimer % interval > 50) || gameState == 3)
+        if((gameState == 0 || gameState == 4) && (refereeTimer > 1500 || refereeTimer % interval > 50) || gameState == 3)
         {
-            int markX = reffedX - getCameraX();
-            int markY = reffedY - getCameraY();
+            int markX = refereeX - getCameraX();
+            int markY = refereeY - getCameraY();
             int colOffset = 0;
             if(gameState != 3)
                 colOffset = 1;
             g.setClip(0, 0, viewWidth, viewHeight);
-            g.clipRect(markX, markY, cornerX, centerX);
-            g.drawImage(refereeImage, markX - colOffset * cornerX, markY, Graphics.TOP | Graphics.LEFT);
+            g.clipRect(markX, markY, refereeWidth, refereeHeight);
+            g.drawImage(refereeImage, markX - colOffset * refereeWidth, markY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
