@@ -77,12 +77,12 @@ public class RivalAi {
 		int goalX = startX + width / 2;
 		int goalY = startY + height / 2;
 		int headDirection = (isLeftTeam() ? 0 : 4);
-		if (isSameTeam(puck)) {
+		if (hasPuck(puck)) {
 			clearMoves();
 			if (!isLeftTeam() && racesForLead(rivals, mates, headDirection, 2000) && randomBelow(3) == 0) {
 				chaseNearest(puck, rivals);
 			}
-		} else if (!(puck.isLineupDone()) && !(puck.isShooting())) {
+		} else if (!(puck.isInTopGoal()) && !(puck.isInBottomGoal())) {
 			if (isInDirection(puckX, puckY, headDirection)) {
 				steerToward(goalX, goalY);
 			} else {
@@ -99,15 +99,15 @@ public class RivalAi {
 	}
 
 	public void applyAction(RivalAi[] rivals, RivalAi[] mates, TournamentScreen puck, int action, boolean spawn) {
-		int drive = distanceToTarget();
-		boolean ahead = isAtFinishLine();
+		int drive = distanceToGoal();
+		boolean ahead = isFacingGoal();
 		boolean stuck = false;
 		boolean behind = false;
 		boolean blocked = false;
-		if (puck.isBlocked() && isLeftTeam()) {
+		if (puck.isHeldByHome() && isLeftTeam()) {
 			blocked = true;
 		}
-		if (puck.isNearBorder() && isSecondTeam()) {
+		if (puck.isHeldByAway() && isSecondTeam()) {
 			blocked = true;
 		}
 		if (isLeftTeam()) {
@@ -143,9 +143,9 @@ public class RivalAi {
 					clearMoves();
 				}
 			} else if (isLeftTeam() && !(puck.isHeadingTo(getCenterX(), getCenterY())) && isLeading(rivals, puck)
-					&& !(puck.isMoving())) {
-				moveToCar(puck, rivals, mates);
-			} else if (isSameTeam(puck)) {
+					&& !(puck.isHeld())) {
+				moveToPuck(puck, rivals, mates);
+			} else if (hasPuck(puck)) {
 				guardGoal(rivals, mates);
 				if (boostHeld) {
 					if (drive < 500 && speed > 48 || randomBelow(2) >= 0 && speed > 51 || speed == 64) {
@@ -166,14 +166,14 @@ public class RivalAi {
 			} else {
 				if ((!(isLeftTeam()) && isLeading(rivals, puck)) || randomBelow(4) == 0) {
 					if (isOnOwnSide(puck)) {
-						moveToCar(puck, rivals, mates);
+						moveToPuck(puck, rivals, mates);
 						if (isNearRival(mates, puck) && randomBelow(2) == 0) {
 							startBoost(puck);
 						}
 					} else {
-						moveToCar(puck, rivals, mates);
+						moveToPuck(puck, rivals, mates);
 					}
-				} else if (!blocked && (puck.isMoving() || !puck.isHeadingTo(getCenterX(), getCenterY()))
+				} else if (!blocked && (puck.isHeld() || !puck.isHeadingTo(getCenterX(), getCenterY()))
 						|| gameType != 2 || drive <= 400) {
 					flankTarget();
 				} else if (randomBelow(5) == 0) {
@@ -247,13 +247,13 @@ public class RivalAi {
 		setBoostInput(true, puck);
 	}
 
-	public void updateWhenReady(RivalAi[] rivals, RivalAi[] mates, TournamentScreen puck, int spawnX, int spawnY,
-			int spawnDir) {
+	public void updateWhenReady(RivalAi[] rivals, RivalAi[] mates, TournamentScreen puck, int gameState, int ownGoals,
+			int rivalGoals) {
 		if (actionDelay == 0) {
 			if (gameType == 0) {
 				chooseAction(rivals, mates, puck);
 			} else {
-				applyAction(rivals, mates, puck, spawnX, (spawnY > spawnDir));
+				applyAction(rivals, mates, puck, gameState, (ownGoals > rivalGoals));
 			}
 		}
 	}
@@ -269,7 +269,7 @@ public class RivalAi {
 		moveSouthEast = false;
 	}
 
-	public void moveToCar(TournamentScreen puck, RivalAi[] rivals, RivalAi[] mates) {
+	public void moveToPuck(TournamentScreen puck, RivalAi[] rivals, RivalAi[] mates) {
 		steerToward(puck.getScreenX(), puck.getScreenY());
 	}
 
@@ -610,7 +610,7 @@ public class RivalAi {
 		}
 	}
 
-	public void avoidCarOverlap(TournamentScreen puck) {
+	public void avoidGoals(TournamentScreen puck) {
 		int bodyY = (getCenterY() + height / 4);
 		int prevX = getPrevCenterX();
 		int prevBodyY = (getPrevCenterY() + height / 4);
@@ -648,7 +648,7 @@ public class RivalAi {
 	public void blockRivals(RivalAi[] rivals, TournamentScreen puck) {
 		int effectX = 0;
 		int effectY = 0;
-		if (boostTimer < 600 || !boostActive || isSameTeam(puck)) {
+		if (boostTimer < 600 || !boostActive || hasPuck(puck)) {
 			return;
 		}
 		int handX = getCenterX();
@@ -712,16 +712,16 @@ public class RivalAi {
 			effectY = (-effectY);
 		}
 		boolean auto = false;
-		if ((puck.isMoving()) && (randomBelow(2) == 0 || isLeftTeam())) {
+		if ((puck.isHeld()) && (randomBelow(2) == 0 || isLeftTeam())) {
 			auto = true;
-		} else if (!(puck.isMoving()) && puck.canAct(isLeftTeam(), false)) {
+		} else if (!(puck.isHeld()) && puck.canAct(isLeftTeam(), false)) {
 			auto = true;
 		}
 		int hitbox = 6;
 		if (isLeftTeam()) {
 			hitbox = 3;
 		}
-		if (auto && effectX <= (2 * width / hitbox) && effectY <= (2 * height / hitbox) && !(puck.isPenalized())) {
+		if (auto && effectX <= (2 * width / hitbox) && effectY <= (2 * height / hitbox) && !(puck.hasBounced())) {
 			puck.setPuckState(team, (gameType == 0 ? true : false));
 			if (isLeftTeam()) {
 				puck.setPenaltyLimit(2000);
@@ -737,7 +737,7 @@ public class RivalAi {
 		Effects.playFall();
 		mode = 1;
 		timer = 0;
-		if (isSameTeam(puck)) {
+		if (hasPuck(puck)) {
 			puck.kick(velX, velY, false);
 		}
 	}
@@ -786,7 +786,7 @@ public class RivalAi {
 				}
 			}
 		}
-		if (isSameTeam(puck)) {
+		if (hasPuck(puck)) {
 			if (gameType == 0) {
 				if (isLeftTeam())
 					puck.moveTo(dt, (getCenterX() << 4), (-(height / 3) + getCenterY() << 4), (getCenterX() << 4),
@@ -810,7 +810,7 @@ public class RivalAi {
 		}
 	}
 
-	public void stepPhysics(int dt, boolean goalMouthClear, int skillIndex) {
+	public void stepPhysics(int dt, boolean controlledWithPuck, int skillIndex) {
 		boolean goNorth;
 		boolean goSouth;
 		boolean goWest;
@@ -909,8 +909,8 @@ public class RivalAi {
 			steerX = 0;
 			steerY = 0;
 		}
-		int speedPct = 100 + (sizeForIndex(skillIndex) - 8) * 5;
-		if (goalMouthClear || boostActive) {
+		int speedPct = 100 + (speedSkillFor(skillIndex) - 8) * 5;
+		if (controlledWithPuck || boostActive) {
 			speedPct = speedPct + 10;
 		}
 		if (speedPct >= 100) {
@@ -995,7 +995,7 @@ public class RivalAi {
 		}
 	}
 
-	public boolean isAtFinishLine() {
+	public boolean isFacingGoal() {
 		int targetX = trackX + trackWidth / 2;
 		int targetY = 0;
 		boolean ahead = true;
@@ -1016,7 +1016,7 @@ public class RivalAi {
 			return false;
 	}
 
-	public int distanceToTarget() {
+	public int distanceToGoal() {
 		int dist = 0;
 		if (isLeftTeam()) {
 			dist = distanceSq(trackX + trackWidth / 2, topLimit);
@@ -1366,7 +1366,7 @@ public class RivalAi {
 		int difX = 1000;
 		int difY = 1000;
 		for (int i = 1; i < 4; i++) {
-			if (rivals[i].isSameTeam(puck)) {
+			if (rivals[i].hasPuck(puck)) {
 				difX = (getCenterX() - rivals[i].getCenterX());
 				difY = (getCenterY() - rivals[i].getCenterY());
 				if (difX < 0)
@@ -1416,11 +1416,11 @@ public class RivalAi {
 	}
 
 	public void updateFrameWithRivals(int dt, TournamentScreen puck, RivalAi[] rivals, RivalAi[] mates,
-			TournamentScreen other, boolean goalMouthClear, int gameState, int skillIndex) {
+			TournamentScreen other, boolean controlled, int gameState, int skillIndex) {
 		if (gameType != 0) {
-			reactDelay = 300 - (sizeForIndex(skillIndex) - 8) * 100;
+			reactDelay = 300 - (speedSkillFor(skillIndex) - 8) * 100;
 		}
-		if (isSameTeam(puck)) {
+		if (hasPuck(puck)) {
 			idleTime = (idleTime + dt);
 		} else {
 			idleTime = 0;
@@ -1433,7 +1433,7 @@ public class RivalAi {
 				actionDelay = 0;
 		}
 		if (gameState != 3 && gameState != 4) {
-			stepPhysics(dt, (goalMouthClear && (isSameTeam(puck))), skillIndex);
+			stepPhysics(dt, (controlled && (hasPuck(puck))), skillIndex);
 		}
 		if (headingTime < 10000)
 			headingTime = (headingTime + dt);
@@ -1463,10 +1463,10 @@ public class RivalAi {
 		}
 		if (cooldown > 0 && !(isClearPath(puck)))
 			cooldown--;
-		if (!(isSameTeam(puck))) {
+		if (!(hasPuck(puck))) {
 			speed = 0;
 		}
-		if (boostHeld && (isSameTeam(puck)) && speed < 64) {
+		if (boostHeld && (hasPuck(puck)) && speed < 64) {
 			if (speed < 32)
 				speed = 32;
 			if (dt > 100) {
@@ -1485,7 +1485,7 @@ public class RivalAi {
 			if (speed > 64)
 				speed = 64;
 		}
-		if ((isSameTeam(puck)) && (restartRequested || speed > 0 && !boostHeld)) {
+		if ((hasPuck(puck)) && (restartRequested || speed > 0 && !boostHeld)) {
 			if (gameType == 0 && speed > 42)
 				speed = 42;
 			beginChase(puck, other, skillIndex);
@@ -1494,9 +1494,9 @@ public class RivalAi {
 		} else {
 			restartRequested = false;
 		}
-		if (isClearPath(puck) && !(puck.isMoving()) && this.mode != 1 && cooldown <= 0) {
-			if (gameType == 0 && puck.isVisible()) {
-				puck.markFinished();
+		if (isClearPath(puck) && !(puck.isHeld()) && this.mode != 1 && cooldown <= 0) {
+			if (gameType == 0 && puck.canBeSaved()) {
+				puck.markSaveTried();
 				int threshold = puck.getSpeedSquared();
 				if (headingTime > 500) {
 					updateHeading(puck);
@@ -1507,9 +1507,9 @@ public class RivalAi {
 				}
 				if (biasResult < 0)
 					biasResult = -biasResult;
-				if (puck.isStopped())
+				if (puck.wasShot())
 					biasResult = biasResult + 14;
-				int chance = biasResult - (sizeFor(skillIndex) - 8) * 10;
+				int chance = biasResult - (goalieSkillFor(skillIndex) - 8) * 10;
 				if (isLeftTeam()) {
 					chance -= 10;
 				}
@@ -1519,7 +1519,7 @@ public class RivalAi {
 				}
 			} else if ((gameType != 0) && canReach(puck) && (puck.isSlow() || randomBelow(8) == 0)
 					&& gameState != 3 && gameState != 4) {
-				if (!goalMouthClear && isLeftTeam()) {
+				if (!controlled && isLeftTeam()) {
 					targetDir = 0;
 					steerX = 0;
 					steerY = -256;
@@ -1529,7 +1529,7 @@ public class RivalAi {
 		}
 	}
 
-	public int sizeFor(int skillIndex) {
+	public int goalieSkillFor(int skillIndex) {
 		int value = 8;
 		if (skillIndex != 2 && skillIndex != 4 && skillIndex != 8 && skillIndex != 12 && skillIndex != 15) {
 			if (skillIndex != 11 && skillIndex != 5 && skillIndex != 7) {
@@ -1559,7 +1559,7 @@ public class RivalAi {
 		return value;
 	}
 
-	public int sizeForIndex(int skillIndex) {
+	public int speedSkillFor(int skillIndex) {
 		int value = 7;
 		if (skillIndex >= 2 && skillIndex != 9 && skillIndex != 14 && skillIndex != 3) {
 			if (skillIndex == 2) {
@@ -1590,7 +1590,7 @@ public class RivalAi {
 		return isLeftTeam() && state >= 6 && state < 12 || !isLeftTeam() && state < 6;
 	}
 
-	public int getFrameIndex(boolean goalMouthClear) {
+	public int getFrameIndex(boolean celebrating) {
 		int paletteIndex = 0;
 		if (gameType == 0) {
 			if (heading == 4) {
@@ -1643,7 +1643,7 @@ public class RivalAi {
 
 				paletteIndex = 34 + (flag ? 1 : 0);
 			}
-		} else if (goalMouthClear) {
+		} else if (celebrating) {
 			paletteIndex = 33;
 
 			if (waitTime > 2000) {
@@ -1665,15 +1665,15 @@ public class RivalAi {
 
 	}
 
-	public void drawTrail(Graphics g, Image trailImage, int half, int offsetX, int offsetY, TournamentScreen puck) {
+	public void drawStar(Graphics g, Image starImage, int half, int offsetX, int offsetY, TournamentScreen puck) {
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 		int drawX = (posX >> 4) - offsetX - (half - width) / 2;
-		int trailHeight = trailImage.getHeight();
-		int drawY = (posY >> 4) - offsetY + height - trailHeight / 2;
-		if (drawX + width > 0 && drawX < screenWidth && drawY + trailHeight > 0 && drawY < screenHeight) {
+		int starHeight = starImage.getHeight();
+		int drawY = (posY >> 4) - offsetY + height - starHeight / 2;
+		if (drawX + width > 0 && drawX < screenWidth && drawY + starHeight > 0 && drawY < screenHeight) {
 			int secondHalfWidth = half / 2;
 			int dir;
-			if (isSameTeam(puck) && isLeftTeam()) {
+			if (hasPuck(puck) && isLeftTeam()) {
 				dir = 0;
 			} else if (isLeftTeam()) {
 				dir = 1;
@@ -1681,13 +1681,13 @@ public class RivalAi {
 				dir = 2;
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.clipRect(drawX, drawY, secondHalfWidth, trailHeight);
+			g.clipRect(drawX, drawY, secondHalfWidth, starHeight);
 			int anchorX = drawX - dir * secondHalfWidth;
-			g.drawImage(trailImage, anchorX, drawY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(starImage, anchorX, drawY, Graphics.TOP | Graphics.LEFT);
 			int secondHalfX = anchorX + dir * secondHalfWidth + secondHalfWidth;
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.clipRect(secondHalfX, drawY, secondHalfWidth, trailHeight);
-			dg.drawImage(trailImage, secondHalfX - (2 - dir) * secondHalfWidth, drawY, Graphics.TOP | Graphics.LEFT,
+			g.clipRect(secondHalfX, drawY, secondHalfWidth, starHeight);
+			dg.drawImage(starImage, secondHalfX - (2 - dir) * secondHalfWidth, drawY, Graphics.TOP | Graphics.LEFT,
 					DirectGraphics.FLIP_HORIZONTAL);
 		}
 	}
@@ -1769,10 +1769,10 @@ public class RivalAi {
 		}
 	}
 
-	public void drawCar(Graphics g, Image bodySheet, int[] xOffsets, int[] yOffsets, Image faceSheet,
+	public void drawSkater(Graphics g, Image bodySheet, int[] xOffsets, int[] yOffsets, Image faceSheet,
 			Image legSheet, Image stickSheet, Image shadowImage, int offsetX, int offsetY, int bodyHeight,
-			int legHeight, int stickWidth, int stickHeight, boolean goalMouthClear) {
-		int frameIndex = getFrameIndex(goalMouthClear);
+			int legHeight, int stickWidth, int stickHeight, boolean celebrating) {
+		int frameIndex = getFrameIndex(celebrating);
 		int drawX = (posX >> 4) - offsetX;
 		int drawY = (posY >> 4) - offsetY;
 		if (drawX + width > 0 && drawX < screenWidth && drawY + height > 0 && drawY < screenHeight) {
@@ -1871,7 +1871,7 @@ public class RivalAi {
 		}
 	}
 
-	public void drawWheels(Graphics g, Image bodySheet, Image faceSheet, int[] xAdjust, Image legSheet,
+	public void drawGoalie(Graphics g, Image bodySheet, Image faceSheet, int[] xAdjust, Image legSheet,
 			Image shadowSheet, int offsetX, int offsetY) {
 		int frameIndex = getFrameIndex(false);
 		int bodyHeight = bodySheet.getHeight();
@@ -1929,7 +1929,7 @@ public class RivalAi {
 
 	public void setBoostInput(boolean pressed, TournamentScreen puck) {
 		if (pressed && mode != 1) {
-			if (isSameTeam(puck)) {
+			if (hasPuck(puck)) {
 				boostHeld = pressed;
 			} else if (boostTimer <= 0) {
 				boostActive = pressed;
@@ -1947,13 +1947,13 @@ public class RivalAi {
 
 	public void setFireInput(boolean pressed, TournamentScreen puck, RivalAi[] rivals) {
 		if (pressed && mode != 1) {
-			if (isSameTeam(puck)) {
+			if (hasPuck(puck)) {
 				pendingOpposite = pressed;
 			} else {
 				pendingBoost = pressed;
 			}
 		} else {
-			if (pendingOpposite && (isSameTeam(puck))) {
+			if (pendingOpposite && (hasPuck(puck))) {
 				chaseNearest(puck, rivals);
 			}
 			pendingOpposite = false;
@@ -2020,7 +2020,7 @@ public class RivalAi {
 		this.moveSouthWest = value;
 	}
 
-	public boolean isSameTeam(TournamentScreen puck) {
+	public boolean hasPuck(TournamentScreen puck) {
 		if (puck.getState() == team) {
 			return true;
 		} else
@@ -2091,13 +2091,13 @@ public class RivalAi {
 
 	public boolean isPassing(TournamentScreen puck) {
 		boolean result = false;
-		if (isSameTeam(puck) && gameType == 0) {
+		if (hasPuck(puck) && gameType == 0) {
 			if (isLeftTeam()) {
 				result = false;
 			} else {
 				result = true;
 			}
-		} else if (isSameTeam(puck) && (direction < 7 && direction > 1)) {
+		} else if (hasPuck(puck) && (direction < 7 && direction > 1)) {
 			result = true;
 		}
 		return result;
@@ -2105,13 +2105,13 @@ public class RivalAi {
 
 	public boolean isAheadOfPlayer(TournamentScreen puck) {
 		boolean result = false;
-		if (isSameTeam(puck) && gameType == 0) {
+		if (hasPuck(puck) && gameType == 0) {
 			if (isLeftTeam()) {
 				result = true;
 			} else {
 				result = false;
 			}
-		} else if (isSameTeam(puck) && (direction >= 7 || direction <= 1)) {
+		} else if (hasPuck(puck) && (direction >= 7 || direction <= 1)) {
 			result = true;
 		}
 		return result;

@@ -143,11 +143,11 @@ public class TournamentScreen extends BaseCanvas
     private int rinkBottom;
     private int rinkLeft;
     private int rinkTop;
-    private int rowHeight;
-    private int halfWidth;
-    private int startX;
+    private int goalDepth;
+    private int goalWidth;
+    private int goalX;
     private int climbRate;
-    private boolean stopFlag;
+    private boolean saveTried;
     private int contactKind;
     private int timeOutLimit = 0;
     private int penaltyLimit = 0;
@@ -161,9 +161,9 @@ public class TournamentScreen extends BaseCanvas
         puckVelX = 0;
         puckVelY = 0;
         puckSpeed = 0;
-        rowHeight = tileH / 2;
-        halfWidth = tileW * 2;
-        startX = 8 * tileW;
+        goalDepth = tileH / 2;
+        goalWidth = tileW * 2;
+        goalX = 8 * tileW;
         puckOwnerState = 100;
         cornerRadius = 4 * tileH << 4;
         viewWidth = vw;
@@ -185,7 +185,7 @@ public class TournamentScreen extends BaseCanvas
         lastPuckX = puckX;
         lastPuckY = puckY;
         lastShotFlag = false;
-        stopFlag = false;
+        saveTried = false;
         timeOutLimit = 0;
         penaltyLimit = 0;
         climbRate = 0;
@@ -482,42 +482,42 @@ public class TournamentScreen extends BaseCanvas
         puckPrevY = puckY;
     }
 
-    private boolean hitsTarget(TournamentScreen other, int px, int py)
+    private boolean hitsTopGoal(TournamentScreen other, int px, int py)
     {
-        int otherTop = other.getTopGoalLineY() - rowHeight;
+        int otherTop = other.getTopGoalLineY() - goalDepth;
         int halfPuckW = (puckWidth / 2) << 4;
         int halfPuckH = (puckHeight / 2) << 4;
-        return px + halfPuckW > startX << 4 && px + halfPuckW < (startX + halfWidth) << 4 && py + halfPuckH > otherTop << 4 && py + halfPuckH < (otherTop + rowHeight) << 4;
+        return px + halfPuckW > goalX << 4 && px + halfPuckW < (goalX + goalWidth) << 4 && py + halfPuckH > otherTop << 4 && py + halfPuckH < (otherTop + goalDepth) << 4;
     }
 
-    private boolean hitsTargetSoft(TournamentScreen other, int px, int py)
-    {
-        int otherBottom = other.getBottomGoalLineY();
-        int halfPuckW = (puckWidth / 2) << 4;
-        int halfPuckH = (puckHeight / 2) << 4;
-        return px + halfPuckW > startX << 4 && px + halfPuckW < (startX + halfWidth) << 4 && py + halfPuckH > otherBottom << 4 && py + halfPuckH < (otherBottom + rowHeight) << 4;
-    }
-
-    private boolean inRinkEdge(TournamentScreen other, int px, int py)
-    {
-        int otherTop = other.getTopGoalLineY() - rowHeight;
-        int halfPuckW = (puckWidth / 2) << 4;
-        int halfPuckH = (puckHeight / 2) << 4;
-        return px + halfPuckW > (startX + 3) << 4 && px + halfPuckW < (startX + halfWidth - 3) << 4 && py + halfPuckH > (otherTop + 3) << 4 && py + halfPuckH < (otherTop + rowHeight) << 4;
-    }
-
-    private boolean inRinkEdgeSoft(TournamentScreen other, int px, int py)
+    private boolean hitsBottomGoal(TournamentScreen other, int px, int py)
     {
         int otherBottom = other.getBottomGoalLineY();
         int halfPuckW = (puckWidth / 2) << 4;
         int halfPuckH = (puckHeight / 2) << 4;
-        return px + halfPuckW > (startX + 3) << 4 && px + halfPuckW < (startX + halfWidth - 3) << 4 && py + halfPuckH > otherBottom << 4 && py + halfPuckH < (otherBottom + rowHeight - 3) << 4;
+        return px + halfPuckW > goalX << 4 && px + halfPuckW < (goalX + goalWidth) << 4 && py + halfPuckH > otherBottom << 4 && py + halfPuckH < (otherBottom + goalDepth) << 4;
     }
 
-    private void slideBack(TournamentScreen other, int testX, int testY, int step, int total)
+    private boolean insideTopGoal(TournamentScreen other, int px, int py)
+    {
+        int otherTop = other.getTopGoalLineY() - goalDepth;
+        int halfPuckW = (puckWidth / 2) << 4;
+        int halfPuckH = (puckHeight / 2) << 4;
+        return px + halfPuckW > (goalX + 3) << 4 && px + halfPuckW < (goalX + goalWidth - 3) << 4 && py + halfPuckH > (otherTop + 3) << 4 && py + halfPuckH < (otherTop + goalDepth) << 4;
+    }
+
+    private boolean insideBottomGoal(TournamentScreen other, int px, int py)
+    {
+        int otherBottom = other.getBottomGoalLineY();
+        int halfPuckW = (puckWidth / 2) << 4;
+        int halfPuckH = (puckHeight / 2) << 4;
+        return px + halfPuckW > (goalX + 3) << 4 && px + halfPuckW < (goalX + goalWidth - 3) << 4 && py + halfPuckH > otherBottom << 4 && py + halfPuckH < (otherBottom + goalDepth - 3) << 4;
+    }
+
+    private void backOutOfTopGoal(TournamentScreen other, int testX, int testY, int step, int total)
     {
         boolean finished = false;
-        while(hitsTarget(other, testX, testY) && !finished) 
+        while(hitsTopGoal(other, testX, testY) && !finished) 
         {
             testX = interpolateX(step, total);
             testY = interpolateY(step, total);
@@ -529,10 +529,10 @@ public class TournamentScreen extends BaseCanvas
         puckY = testY;
     }
 
-    private void slideOutX(TournamentScreen other, int testX, int testY, int step, int total)
+    private void backOutOfBottomGoal(TournamentScreen other, int testX, int testY, int step, int total)
     {
         boolean finished = false;
-        while(hitsTargetSoft(other, testX, testY) && !finished) 
+        while(hitsBottomGoal(other, testX, testY) && !finished) 
         {
             testX = interpolateX(step, total);
             testY = interpolateY(step, total);
@@ -544,10 +544,10 @@ public class TournamentScreen extends BaseCanvas
         puckY = testY;
     }
 
-    private void slideIn(TournamentScreen other, int testX, int testY, int step, int total)
+    private void slideIntoTopGoal(TournamentScreen other, int testX, int testY, int step, int total)
     {
         boolean finished = false;
-        while(!hitsTarget(other, testX, testY) && !finished) 
+        while(!hitsTopGoal(other, testX, testY) && !finished) 
         {
             testX = interpolateX(step, total);
             testY = interpolateY(step, total);
@@ -559,10 +559,10 @@ public class TournamentScreen extends BaseCanvas
         puckY = testY;
     }
 
-    private void slideOutY(TournamentScreen other, int testX, int testY, int step, int total)
+    private void slideIntoBottomGoal(TournamentScreen other, int testX, int testY, int step, int total)
     {
         boolean finished = false;
-        while(!hitsTargetSoft(other, testX, testY) && !finished) 
+        while(!hitsBottomGoal(other, testX, testY) && !finished) 
         {
             testX = interpolateX(step, total);
             testY = interpolateY(step, total);
@@ -578,7 +578,7 @@ public class TournamentScreen extends BaseCanvas
     {
         if(step > 0)
             step--;
-        if(isMoving())
+        if(isHeld())
             return puckPrevX;
         else
             return ((total - step) * puckPrevX + step * puckX) / total;
@@ -588,7 +588,7 @@ public class TournamentScreen extends BaseCanvas
     {
         if(step > 0)
             step--;
-        if(isMoving())
+        if(isHeld())
             return puckPrevY;
         else
             return ((total - step) * puckPrevY + step * puckY) / total;
@@ -621,9 +621,9 @@ public class TournamentScreen extends BaseCanvas
         {
             px = ((steps - step) * puckPrevX + step * puckX) / steps;
             py = ((steps - step) * puckPrevY + step * puckY) / steps;
-            if(hitsTarget(other, px, py))
+            if(hitsTopGoal(other, px, py))
             {
-                if(inRinkEdge(other, px, py))
+                if(insideTopGoal(other, px, py))
                 {
                     contactKind = 1;
                 } else
@@ -631,7 +631,7 @@ public class TournamentScreen extends BaseCanvas
                 {
                     puckVelX = 0;
                     puckVelY = 0;
-                    slideIn(other, px, py, step, steps);
+                    slideIntoTopGoal(other, px, py, step, steps);
                     finished = true;
                 } else
                 {
@@ -639,7 +639,7 @@ public class TournamentScreen extends BaseCanvas
                     puckVelX = -puckVelX;
                     puckVelY = -puckVelY;
                     pushedFlag = true;
-                    slideBack(other, px, py, step, steps);
+                    backOutOfTopGoal(other, px, py, step, steps);
                     finished = true;
                 }
             }
@@ -649,9 +649,9 @@ public class TournamentScreen extends BaseCanvas
         {
             px = ((steps - step) * puckPrevX + step * puckX) / steps;
             py = ((steps - step) * puckPrevY + step * puckY) / steps;
-            if(hitsTargetSoft(other, px, py))
+            if(hitsBottomGoal(other, px, py))
             {
-                if(inRinkEdgeSoft(other, px, py))
+                if(insideBottomGoal(other, px, py))
                 {
                     contactKind = 2;
                 } else
@@ -659,7 +659,7 @@ public class TournamentScreen extends BaseCanvas
                 {
                     puckVelX = 0;
                     puckVelY = 0;
-                    slideOutY(other, px, py, step, steps);
+                    slideIntoBottomGoal(other, px, py, step, steps);
                     finished = true;
                 } else
                 {
@@ -667,7 +667,7 @@ public class TournamentScreen extends BaseCanvas
                     puckVelX = -puckVelX;
                     puckVelY = -puckVelY;
                     pushedFlag = true;
-                    slideOutX(other, px, py, step, steps);
+                    backOutOfBottomGoal(other, px, py, step, steps);
                     finished = true;
                 }
             }
@@ -739,7 +739,7 @@ public class TournamentScreen extends BaseCanvas
     public void kick(int kickVelX, int kickVelY, boolean shot)
     {
         puckOwnerState = 100;
-        stopFlag = false;
+        saveTried = false;
         lastShotFlag = shot;
         if(kickVelX <= 1024 && kickVelX >= -1024 && kickVelY >= -1024 && kickVelY <= 1024)
             climbRate = airHeight = 0;
@@ -762,31 +762,31 @@ public class TournamentScreen extends BaseCanvas
         }
     }
 
-    public boolean isMoving()
+    public boolean isHeld()
     {
         if(puckOwnerState == 100)
             return false;
         return true;
     }
 
-    public boolean isBlocked()
+    public boolean isHeldByHome()
     {
         return puckOwnerState < 6;
     }
 
-    public boolean isNearBorder()
+    public boolean isHeldByAway()
     {
         return puckOwnerState >= 6 && puckOwnerState < 12;
     }
 
-    public boolean isLineupDone()
+    public boolean isInTopGoal()
     {
         if(contactKind == 1)
             return true;
         return false;
     }
 
-    public boolean isShooting()
+    public boolean isInBottomGoal()
     {
         if(contactKind == 2)
             return true;
@@ -848,7 +848,7 @@ public class TournamentScreen extends BaseCanvas
         return (lastPuckY >> 4) - puckHeight / 2;
     }
 
-    public boolean isPenalized()
+    public boolean hasBounced()
     {
         if(contactKind == 3)
             return true;
@@ -871,7 +871,7 @@ public class TournamentScreen extends BaseCanvas
     {
         int screenX = getScreenX();
         int screenY = getScreenY();
-        if(!isMoving() && puckSpeed >= 1024)
+        if(!isHeld() && puckSpeed >= 1024)
             if((screenX <= x && puckVelX >= 0 || screenX >= x && puckVelX <= 0) && (screenY <= y && puckVelY >= 0 || screenY >= y && puckVelY <= 0))
                 return true;
             else
@@ -898,12 +898,12 @@ public class TournamentScreen extends BaseCanvas
             return (ready || contactKind == 3) && (penaltyLimit == 0 || flag2);
     }
 
-    public boolean isVisible()
+    public boolean canBeSaved()
     {
-        return !stopFlag;
+        return !saveTried;
     }
 
-    public boolean isStopped()
+    public boolean wasShot()
     {
         return lastShotFlag;
     }
@@ -913,9 +913,9 @@ public class TournamentScreen extends BaseCanvas
         return 1000 - (1000 * puckSpeed >> 12);
     }
 
-    public void markFinished()
+    public void markSaveTried()
     {
-        stopFlag = true;
+        saveTried = true;
     }
 
     public void setPenaltyLimit(int limit)
@@ -1538,7 +1538,7 @@ public class TournamentScreen extends BaseCanvas
                 homeSkaters[activeSkater].setMoveSouthEast(true);
             if(key == KEY_NUM5 || action == FIRE)
             {
-                if(isBlocked())
+                if(isHeldByHome())
                     lastHitFlag = 0;
                 homeSkaters[activeSkater].setBoostInput(true, this);
                 if(lastHitFlag == 1)
@@ -1549,7 +1549,7 @@ public class TournamentScreen extends BaseCanvas
             }
             if(key == KEY_NUM0)
             {
-                if(!isBlocked())
+                if(!isHeldByHome())
                 {
                     selectNextSkater();
                     break;
@@ -2610,9 +2610,9 @@ public class TournamentScreen extends BaseCanvas
 
     public void updateSkaters(int elapsed)
     {
-        if(isNearBorder())
+        if(isHeldByAway())
             lastHitFlag = 0;
-        if(lastHitFlag == 2 && homeSkaters[activeSkater].isSameTeam(this))
+        if(lastHitFlag == 2 && homeSkaters[activeSkater].hasPuck(this))
         {
             homeSkaters[activeSkater].requestRestart();
             lastHitFlag = 0;
@@ -2626,8 +2626,8 @@ public class TournamentScreen extends BaseCanvas
 
         for(int t = 0; t < 4; t++)
         {
-            homeSkaters[t].avoidCarOverlap(this);
-            awaySkaters[t].avoidCarOverlap(this);
+            homeSkaters[t].avoidGoals(this);
+            awaySkaters[t].avoidGoals(this);
         }
 
         for(int t = 0; t < 4; t++)
@@ -2760,7 +2760,7 @@ public class TournamentScreen extends BaseCanvas
 
     public void updateGame(int elapsed)
     {
-        if(!isMoving())
+        if(!isHeld())
             stepPhysics(elapsed, this);
         updateSkaters(elapsed);
         if(gameState != 3)
@@ -2805,14 +2805,14 @@ public class TournamentScreen extends BaseCanvas
         if(gameState == 0)
         {
         	InputHandler.lightsOn();
-            if(isLineupDone())
+            if(isInTopGoal())
             {
                 homeGoals++;
                 gameState = 1;
                 stateTimer = 0;
                 Effects.playCheer();
             } else
-            if(isShooting())
+            if(isInBottomGoal())
             {
                 Effects.playCheer();
                 awayGoals++;
@@ -2826,14 +2826,14 @@ public class TournamentScreen extends BaseCanvas
             stateTimer = 0;
             Effects.stopAll();
         }
-        if(isMoving() && gameState == 4)
+        if(isHeld() && gameState == 4)
         {
             Effects.stopAll();
             gameState = 0;
             refereeTimer = 3000;
             stateTimer = 0;
         }
-        if(isBlocked() && getState() != activeSkater)
+        if(isHeldByHome() && getState() != activeSkater)
         {
             homeSkaters[activeSkater].resetAll();
             activeSkater = getState();
@@ -2843,7 +2843,7 @@ public class TournamentScreen extends BaseCanvas
             else
                 homeSkaters[2].setGameType(2);
         }
-        followCamera(getScreenX(), getScreenY(), isMoving());
+        followCamera(getScreenX(), getScreenY(), isHeld());
         if(gameState == 5 && stateTimer > 3000)
         {
             periodNumber++;
@@ -2963,18 +2963,18 @@ public class TournamentScreen extends BaseCanvas
 
     public void drawRink(Graphics g)
     {
-        boolean flag = isMoving();
-        isLineupDone();
-        boolean flag2 = isShooting();
+        boolean flag = isHeld();
+        isInTopGoal();
+        boolean flag2 = isInBottomGoal();
         int sortKeyY = getShadowY() - (2 * skaterHeight) / 3;
         int cutoffA = getTopGoalLineY() - skaterHeight;
         int cutoffB = getBottomGoalLineY() - skaterHeight;
         if(flag)
             for(int t = 0; t < 4; t++)
             {
-                if(homeSkaters[t].isSameTeam(this))
+                if(homeSkaters[t].hasPuck(this))
                     sortKeyY = homeSkaters[t].getPosY();
-                if(awaySkaters[t].isSameTeam(this))
+                if(awaySkaters[t].hasPuck(this))
                     sortKeyY = awaySkaters[t].getPosY();
             }
 
@@ -3064,13 +3064,13 @@ public class TournamentScreen extends BaseCanvas
                     if(k == 0)
                     {
                         if(activeSkater == 0)
-                            homeSkaters[0].drawTrail(g, starImage, dataSource.getStarSize(), getCameraX(), getCameraY(), this);
-                        homeSkaters[0].drawWheels(g, goalieBodyImage, gfxHelmet, goalieHelmetIndex, gfxStick, playerShadowImage, getCameraX(), getCameraY());
+                            homeSkaters[0].drawStar(g, starImage, dataSource.getStarSize(), getCameraX(), getCameraY(), this);
+                        homeSkaters[0].drawGoalie(g, goalieBodyImage, gfxHelmet, goalieHelmetIndex, gfxStick, playerShadowImage, getCameraX(), getCameraY());
                     } else
                     {
                         if(activeSkater == k)
-                            homeSkaters[k].drawTrail(g, starImage, dataSource.getStarSize(), getCameraX(), getCameraY(), this);
-                        homeSkaters[k].drawCar(g, playerBodyImage, skaterBodyCodes, skaterFeetCodes, helmetImage, gfxHelmetBlue, stickImage, playerShadowImage, getCameraX(), getCameraY(), dataSource.getBodyFrameWidth(), dataSource.getBodyFrameHeight(), dataSource.getFeetFrameWidth(), dataSource.getFeetFrameHeight(), 
+                            homeSkaters[k].drawStar(g, starImage, dataSource.getStarSize(), getCameraX(), getCameraY(), this);
+                        homeSkaters[k].drawSkater(g, playerBodyImage, skaterBodyCodes, skaterFeetCodes, helmetImage, gfxHelmetBlue, stickImage, playerShadowImage, getCameraX(), getCameraY(), dataSource.getBodyFrameWidth(), dataSource.getBodyFrameHeight(), dataSource.getFeetFrameWidth(), dataSource.getFeetFrameHeight(), 
                                 gameState == 1 || gameState == 6 && homeGoals > awayGoals);
                     }
                     if(homeSkaters[k].isPassing(this))
@@ -3082,14 +3082,14 @@ public class TournamentScreen extends BaseCanvas
                         drawSpriteAt(g, shadowImage, getCameraX(), getCameraY());
                     if(k == 0)
                     {
-                        if(awaySkaters[k].isSameTeam(this))
-                            awaySkaters[k].drawTrail(g, starImage, dataSource.getStarSize(), getCameraX(), getCameraY(), this);
-                        awaySkaters[0].drawWheels(g, goalieBodyWhite, gfxHelmet2, goalieHelmetIndex, gfxStick, playerShadowImage, getCameraX(), getCameraY());
+                        if(awaySkaters[k].hasPuck(this))
+                            awaySkaters[k].drawStar(g, starImage, dataSource.getStarSize(), getCameraX(), getCameraY(), this);
+                        awaySkaters[0].drawGoalie(g, goalieBodyWhite, gfxHelmet2, goalieHelmetIndex, gfxStick, playerShadowImage, getCameraX(), getCameraY());
                     } else
                     {
-                        if(awaySkaters[k].isSameTeam(this))
-                            awaySkaters[k].drawTrail(g, starImage, dataSource.getStarSize(), getCameraX(), getCameraY(), this);
-                        awaySkaters[k].drawCar(g, playerBodyWhite, skaterBodyCodes, skaterFeetCodes, helmetImage2, gfxHelmetBlue, stickImage, playerShadowImage, getCameraX(), getCameraY(), dataSource.getBodyFrameWidth(), dataSource.getBodyFrameHeight(), dataSource.getFeetFrameWidth(), dataSource.getFeetFrameHeight(), 
+                        if(awaySkaters[k].hasPuck(this))
+                            awaySkaters[k].drawStar(g, starImage, dataSource.getStarSize(), getCameraX(), getCameraY(), this);
+                        awaySkaters[k].drawSkater(g, playerBodyWhite, skaterBodyCodes, skaterFeetCodes, helmetImage2, gfxHelmetBlue, stickImage, playerShadowImage, getCameraX(), getCameraY(), dataSource.getBodyFrameWidth(), dataSource.getBodyFrameHeight(), dataSource.getFeetFrameWidth(), dataSource.getFeetFrameHeight(), 
                                 gameState == 2 || gameState == 6 && homeGoals < awayGoals);
                     }
                     if(awaySkaters[k].isPassing(this))

@@ -79,7 +79,7 @@ public class MatchTest
         {
             Phone.set(game, "puckOwnerState", 100);
             Phone.set(game, "contactKind", 0);
-            Phone.set(game, "stopFlag", Boolean.TRUE);
+            Phone.set(game, "saveTried", Boolean.TRUE);
             Phone.set(game, "puckX", 106 << 4);
             Phone.set(game, "puckY", 54 << 4);
             Phone.set(game, "puckPrevX", 106 << 4);

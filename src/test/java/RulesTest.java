@@ -85,7 +85,7 @@ public class RulesTest
     {
         t.resetPuck(x, y);
         t.kick(0, vy, true);
-        for (int i = 0; i < 50 && !t.isLineupDone() && !t.isShooting() && !t.isPenalized(); i++)
+        for (int i = 0; i < 50 && !t.isInTopGoal() && !t.isInBottomGoal() && !t.hasBounced(); i++)
         {
             t.stepPhysics(20, t);
         }
@@ -95,22 +95,22 @@ public class RulesTest
     public void goalsAtEachEndAndTheBackOfTheNet() throws Exception
     {
         shoot(108, 70, -1024);
-        assertTrue("the far goal", t.isLineupDone());
-        assertFalse(t.isShooting());
+        assertTrue("the far goal", t.isInTopGoal());
+        assertFalse(t.isInBottomGoal());
 
         shoot(108, 360, 1024);
-        assertTrue("the near goal", t.isShooting());
-        assertFalse(t.isLineupDone());
+        assertTrue("the near goal", t.isInBottomGoal());
+        assertFalse(t.isInTopGoal());
 
         // from behind the far goal into its back: bounced out, no goal
         shoot(108, 40, 1024);
-        assertTrue(t.isPenalized());
-        assertFalse(t.isLineupDone());
+        assertTrue(t.hasBounced());
+        assertFalse(t.isInTopGoal());
         assertTrue(Phone.num(t, "puckVelY") < 0);
 
         // wide of the goal: the goal line is open ice
         shoot(60, 70, -1024);
-        assertFalse(t.isLineupDone() || t.isPenalized());
+        assertFalse(t.isInTopGoal() || t.hasBounced());
     }
 
     static void assertPlays(String sound) throws Exception
