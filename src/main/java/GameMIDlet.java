@@ -3,7 +3,7 @@
  * title and tournament screens and loads sounds. startApp shows the title screen on first start,
  * or resumes whichever screen state names, then starts one worker thread running run. That thread
  * calls runFrame on the current screen each pass, and when the screen reports it is done (the
- * title's isReady, the game's isQuitRequested) or a switch is queued in pendingState it switches
+ * title's isReady, the game's isDone) or a switch is queued in pendingState it switches
  * with showTitle or showGame. pauseApp and destroyApp end
  * the loop through the paused and quitRequested flags, and run then pauses the current screen or
  * cleans up both. A loop whose thread is no longer gameThread, because startApp has started
@@ -27,11 +27,11 @@ public class GameMIDlet extends MIDlet implements Runnable
     private boolean quitRequested = false;
     private boolean exiting = false;
     /**
-     * Set by setRepaintOnSwitch: true after the play command, false after abort. Either way
+     * Set by setNewGame: true after the play command, false after continue. Either way
      * gameplay follows, and showGame uses it to choose between re-showing and resuming the game
      * screen.
      */
-    private boolean repaintOnSwitch;
+    private boolean newGame;
     /**
      * pauseApp clears this so the next startApp creates a new thread, and destroyApp joins it only
      * while it is still set. Only the thread held here keeps running the loop.
@@ -139,8 +139,8 @@ public class GameMIDlet extends MIDlet implements Runnable
             gameScreen.setCommandListener(titleScreen);
 
             Effects.loadSounds(this);
-            titleScreen.setMenuScreen(gameScreen);
-            // The shared inGame flag decides whether updateCommands offers the abort command.
+            titleScreen.setGameScreen(gameScreen);
+            // The shared inGame flag decides whether updateCommands offers the continue command.
             ScreenHost.setInGame(gameScreen.isRunning());
         }
         catch (Exception e)
@@ -216,9 +216,9 @@ public class GameMIDlet extends MIDlet implements Runnable
         catch (Exception e) { }
     }
 
-    public void setRepaintOnSwitch(boolean val)
+    public void setNewGame(boolean val)
     {
-        repaintOnSwitch = val;
+        newGame = val;
         // Whatever the flag, a switch to gameplay is queued; run applies it once the title screen
         // reports done.
         pendingState = 1; // queue transition to gameplay
@@ -231,8 +231,8 @@ public class GameMIDlet extends MIDlet implements Runnable
 
         state = 0;
         // A game screen that is ready but not running is stopped, and a running one is paused
-        // unless it already is. Each branch refreshes inGame so the abort command matches.
-        if (gameScreen.isQuitRequested() && !gameScreen.isRunning())
+        // unless it already is. Each branch refreshes inGame so the continue command matches.
+        if (gameScreen.isDone() && !gameScreen.isRunning())
         {
             gameScreen.stop();
             ScreenHost.setInGame(gameScreen.isRunning());
@@ -274,16 +274,16 @@ public class GameMIDlet extends MIDlet implements Runnable
 
     private void showGame()
     {
-        // inGame is set before the screen is shown, so its command list includes abort.
+        // inGame is set before the screen is shown, so its command list includes continue.
         ScreenHost.setInGame(true);
         titleScreen.stop();
         state = 1;
 
-        if (repaintOnSwitch)
+        if (newGame)
         {
-            // With repaintOnSwitch the game screen is repainted and shown afresh through onShow.
+            // With newGame the game screen is repainted and shown afresh through onShow.
             // It is first stopped if it is not ready, except on the very first switch.
-            if (!gameScreen.isQuitRequested() && !firstStart)
+            if (!gameScreen.isDone() && !firstStart)
             {
                 gameScreen.stop();
             }
@@ -293,9 +293,9 @@ public class GameMIDlet extends MIDlet implements Runnable
         }
         else
         {
-            // Without repaintOnSwitch a ready game screen is shown afresh, and an unfinished one
+            // Without newGame a ready game screen is shown afresh, and an unfinished one
             // is resumed where it stopped.
-            if (gameScreen.isQuitRequested())
+            if (gameScreen.isDone())
             {
                 gameScreen.onShow();
             }
@@ -313,7 +313,7 @@ public class GameMIDlet extends MIDlet implements Runnable
     {
         // Last seen game isRunning value, compared each pass so inGame changes only when the game
         // itself starts or ends.
-        boolean scoreScreenTransition = gameScreen.isRunning();
+        boolean gameRunning = gameScreen.isRunning();
 
         while (!exiting && !paused && gameThread == Thread.currentThread())
         {
@@ -334,7 +334,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             else if (state == 1)
             {
                 gameScreen.runFrame();
-                screenDone = gameScreen.isQuitRequested();
+                screenDone = gameScreen.isDone();
                 if (screenDone && pendingState == -1)
                 {
                     pendingState = 0; // gameplay -> title
@@ -346,10 +346,10 @@ public class GameMIDlet extends MIDlet implements Runnable
             if (!screenDone && pendingState == -1)
             {
                 // Keep the in-game flag in sync with the game screen.
-                if (scoreScreenTransition != gameScreen.isRunning())
+                if (gameRunning != gameScreen.isRunning())
                 {
-                    scoreScreenTransition = gameScreen.isRunning();
-                    ScreenHost.setInGame(scoreScreenTransition);
+                    gameRunning = gameScreen.isRunning();
+                    ScreenHost.setInGame(gameRunning);
                 }
             }
             else

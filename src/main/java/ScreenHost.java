@@ -47,7 +47,7 @@ public class ScreenHost extends FullCanvas implements CommandListener
     private int totalFrameTime;
 
     static Command playCommand;
-    static Command abortCommand;
+    static Command continueCommand;
     static Command helpCommand;
     static Command quitCommand;
     static Command closeFormCommand;
@@ -67,7 +67,7 @@ public class ScreenHost extends FullCanvas implements CommandListener
     byte musicState;
     byte vibrationState;
     /**
-     * Read by updateCommands to decide whether abort is offered.
+     * Read by updateCommands to decide whether continue is offered.
      */
     static boolean inGame = false;
 
@@ -128,10 +128,10 @@ public class ScreenHost extends FullCanvas implements CommandListener
             Effects.setSoundEnabled(settings[1] == 1);
             musicState = settings[1];
 
-            // The commands are static and built once. Their priorities set the menu order: abort
+            // The commands are static and built once. Their priorities set the menu order: continue
             // 1, play 2, music 3, vibration 4, help 6, about 7, quit 8.
             closeFormCommand = new Command(midlet.getString(5), Command.BACK, 2);
-            abortCommand = new Command(midlet.getString(0), Command.SCREEN, 1);
+            continueCommand = new Command(midlet.getString(0), Command.SCREEN, 1);
             playCommand = new Command(midlet.getString(10), Command.SCREEN, 2);
             helpCommand = new Command(midlet.getString(1), Command.SCREEN, 6);
             musicOffCommand = new Command(midlet.getString(14) + midlet.getString(12), Command.SCREEN, 3);
@@ -448,12 +448,12 @@ public class ScreenHost extends FullCanvas implements CommandListener
             vibrationState = settings[2];
         }
 
-        // Abort is removed and added back only during a game, so it appears exactly when inGame is
-        // true.
-        removeCommand(abortCommand);
+        // Continue is removed and added back only during a game, so it appears exactly when inGame
+        // is true.
+        removeCommand(continueCommand);
         if (inGame)
         {
-            addCommand(abortCommand);
+            addCommand(continueCommand);
         }
     }
 

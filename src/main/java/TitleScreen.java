@@ -1,10 +1,10 @@
 /*
  * Title screen that shows an optional splash for its first four seconds, then the title image. It
  * opens the command menu five seconds later or on any key. It also handles the menu commands of
- * both screens, because GameMIDlet registers it as their listener. Play and abort mark it done and
- * queue gameplay through setRepaintOnSwitch; quit, help, about and the music and vibration toggles
- * are handled in place. ScreenHost.runFrame drives update and renderFrame, and onShow must run
- * before each showing so done and pendingAction are cleared.
+ * both screens, because GameMIDlet registers it as their listener. Play and continue mark it done
+ * and queue gameplay through setNewGame; quit, help, about and the music and vibration toggles are
+ * handled in place. ScreenHost.runFrame drives update and renderFrame, and onShow must run before
+ * each showing so done and pendingAction are cleared.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -28,38 +28,38 @@ public class TitleScreen extends ScreenHost
     private Form helpForm;
     private int scrollOffset;
     private int frameSkip;
-    private BaseCanvas menuScreen; // the TournamentScreen
+    private BaseCanvas gameScreen; // the TournamentScreen
     private String helpText;
     private boolean firstFrame = true;
     private boolean done;
     private Displayable returnDisplayable;
-    private int pendingAction; // 0=nothing, 1=play, 2=abort
+    private int pendingAction; // 0=nothing, 1=play, 2=continue
     private int elapsedMs = 0; // monitors time for splash screen visibility
     private Image splashImage;
     /**
-     * tickCounter collects frame time, and secondCount goes up by one each time the collected time
+     * tickTime collects frame time, and tickCount goes up by one each time the collected time
      * passes 20 ms.
      */
-    private int secondCount;
-    private int tickCounter;
+    private int tickCount;
+    private int tickTime;
 
     public void setHelpText(String text)
     {
         helpText = text;
     }
 
-    public void setMenuScreen(BaseCanvas screen)
+    public void setGameScreen(BaseCanvas screen)
     {
-        menuScreen = screen;
+        gameScreen = screen;
     }
 
-    // Applies the pending play/abort action: tells the main midlet whether
+    // Applies the pending play/continue action: tells the main midlet whether
     // to repaint on switch and marks this screen as done.
     private void applyAction()
     {
-        // Play passes true and abort false; both mark the screen done, which run turns into a
+        // Play passes true and continue false; both mark the screen done, which run turns into a
         // switch to the game screen.
-        super.midlet.setRepaintOnSwitch(pendingAction == 1);
+        super.midlet.setNewGame(pendingAction == 1);
         done = true;
         pendingAction = 0;
     }
@@ -105,7 +105,7 @@ public class TitleScreen extends ScreenHost
             pendingAction = 1;
             applyAction();
         }
-        else if (cmd == ScreenHost.abortCommand)
+        else if (cmd == ScreenHost.continueCommand)
         {
             pendingAction = 2;
             applyAction();
@@ -137,7 +137,7 @@ public class TitleScreen extends ScreenHost
             // Each screen has its own command vector and last-applied state, so both are refreshed
             // to swap the on/off label.
             updateCommands();
-            menuScreen.updateCommands();
+            gameScreen.updateCommands();
             // setSoundEnabled is called with: true if the new state is 1 (on)
             Effects.setSoundEnabled(ScreenHost.settings[1] == 1);
             // The new setting is written to record 1 of the record store so it survives restarts.
@@ -149,7 +149,7 @@ public class TitleScreen extends ScreenHost
             ScreenHost.settings[2]++;
             ScreenHost.settings[2] %= 2;
             updateCommands();
-            menuScreen.updateCommands();
+            gameScreen.updateCommands();
             // setVibrationEnabled is called with: true if the new state is 1 (on)
             InputHandler.setVibrationEnabled(ScreenHost.settings[2] == 1);
             saveSettings();
@@ -203,11 +203,11 @@ public class TitleScreen extends ScreenHost
     {
         try
         {
-            tickCounter += frameMs;
-            if (tickCounter > 20)
+            tickTime += frameMs;
+            if (tickTime > 20)
             {
-                tickCounter = 0;
-                secondCount++;
+                tickTime = 0;
+                tickCount++;
             }
 
             elapsedMs += frameMs;
@@ -244,7 +244,7 @@ public class TitleScreen extends ScreenHost
                 Effects.playTitle();
             }
 
-            // A short sleep is added unless a play or abort action is pending.
+            // A short sleep is added unless a play or continue action is pending.
             switch (pendingAction)
             {
                 case 1:

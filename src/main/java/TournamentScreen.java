@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 public class TournamentScreen extends BaseCanvas
 {
 	private FlagSpriteLoader dataSource;
-	private boolean quitRequested = false;
+	private boolean done = false;
     private boolean running;
     private int frameAccumulator = 0;
 
@@ -1507,7 +1507,7 @@ public class TournamentScreen extends BaseCanvas
                     if(!manualControl)
                     {
                         running = false;
-                        quitRequested = true;
+                        done = true;
                         break;
                     }
                     clearImages();
@@ -1571,7 +1571,7 @@ public class TournamentScreen extends BaseCanvas
             } else
             {
                 running = false;
-                quitRequested = true;
+                done = true;
             }
             break;
 
@@ -1585,7 +1585,7 @@ public class TournamentScreen extends BaseCanvas
 
         case 8: 
             running = false;
-            quitRequested = true;
+            done = true;
             break;
 
         case 10:
@@ -1662,7 +1662,7 @@ public class TournamentScreen extends BaseCanvas
                 if(c == backCommand)
                 {
                     display.setCurrent(this);
-                    quitRequested = true;
+                    done = true;
                     running = false;
                 } else
                 {
@@ -2856,7 +2856,7 @@ public class TournamentScreen extends BaseCanvas
     public void onShow()
     {
         Effects.stopAll();
-        quitRequested = false;
+        done = false;
         running = true;
         setState(2);
         super.onShow();
@@ -3705,9 +3705,9 @@ public class TournamentScreen extends BaseCanvas
         return running;
     }
 
-    public boolean isQuitRequested()
+    public boolean isDone()
     {
-        return quitRequested;
+        return done;
     }
 
     public void saveTournament(boolean hasOvertime)
