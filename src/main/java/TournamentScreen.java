@@ -55,8 +55,8 @@ public class TournamentScreen extends BaseCanvas
     private int sinceSelectTimer;
     private int homeGoals;
     private int awayGoals;
-    private int crowdNoise;
-    private boolean faceoffFlag;
+    private int hudSlide;
+    private boolean playStopped;
     private boolean periodEndFlag;
     private int bannerTimer;
     private int refereeX;
@@ -73,11 +73,11 @@ public class TournamentScreen extends BaseCanvas
     private Image gfxHelmet;
     private Image gfxHelmet2;
     private Image stickImage;
-    private Image gfxStick;
-    private Image gfxHelmetBlue;
+    private Image goalieFeetImage;
+    private Image skaterFeetImage;
     private Image goalieBodyImage;
     private Image goalieBodyWhite;
-    private Image shadowImage;
+    private Image puckImage;
     private Image digitsImage;
     private Image refereeImage;
     private Image gfxIce;
@@ -90,7 +90,7 @@ public class TournamentScreen extends BaseCanvas
     private int teamColors[];
     private int teamColorsAlt[];
     private int goalieBodies[];
-    private Image playerPhotos[];
+    private Image flagImages[];
     private Image playerShadowImage;
     private Image starImage;
     private Image arrowImage;
@@ -101,9 +101,9 @@ public class TournamentScreen extends BaseCanvas
     private int playCount;
     private int bodyCodes[];
     private int teamCodes[];
-    private boolean manualControl = false;
+    private boolean tournamentMode = false;
     private boolean hasSaveRecord = false;
-    private boolean overtimeFlag = false;
+    private boolean tournamentOngoing = false;
     private static Random randomSource;
     private List menuList = null;
     static Command backCommand;
@@ -1463,7 +1463,7 @@ public class TournamentScreen extends BaseCanvas
         skaterHeight = this.dataSource.getSkaterSpriteHeight();
         goalieWidth = this.dataSource.getGoalieSpriteWidth();
         goalieHeight = this.dataSource.getGoalieSpriteHeight();
-        initCatalogs();
+        initSkaters();
         setupTiles(fieldWidth, fieldHeight, viewWidth, viewHeight, tileWidth, tileSize);
         puckWidth = this.dataSource.getPuckWidth();
         puckHeight = this.dataSource.getPuckHeight();
@@ -1489,8 +1489,8 @@ public class TournamentScreen extends BaseCanvas
                 {
                     if(periodNumber > 3)
                     {
-                        if(manualControl)
-                            autoAdvanceTurn();
+                        if(tournamentMode)
+                            advanceTournament();
                         gameState = 6;
                         stateTimer = 0;
                         break;
@@ -1504,7 +1504,7 @@ public class TournamentScreen extends BaseCanvas
                 if(stateTimer > 3000)
                 {
                     clearImages();
-                    if(!manualControl)
+                    if(!tournamentMode)
                     {
                         running = false;
                         done = true;
@@ -1565,7 +1565,7 @@ public class TournamentScreen extends BaseCanvas
                 setState(0);
                 break;
             }
-            if(isBestLineup())
+            if(isGroupLeader())
             {
                 setState(6);
             } else
@@ -1669,12 +1669,12 @@ public class TournamentScreen extends BaseCanvas
                     switch(ls.getSelectedIndex())
                     {
                     case 0:
-                        manualControl = false;
+                        tournamentMode = false;
                         setState(3);
                         break;
 
                     case 1:
-                        manualControl = true;
+                        tournamentMode = true;
                         if(hasSaveRecord)
                             setState(9);
                         else
@@ -1704,7 +1704,7 @@ public class TournamentScreen extends BaseCanvas
                         if(opponentPlayer >= selectedPlayer)
                             opponentPlayer++;
                     }
-                    if(!manualControl)
+                    if(!tournamentMode)
                     {
                         if(screenMode == 3)
                         {
@@ -1712,7 +1712,7 @@ public class TournamentScreen extends BaseCanvas
                         } else
                         {
                             menuFlag = false;
-                            manualControl = false;
+                            tournamentMode = false;
                             display.setCurrent(this);
                             setState(0);
                         }
@@ -1728,7 +1728,7 @@ public class TournamentScreen extends BaseCanvas
         }
     }
 
-    private void showLineupMenu(boolean flag)
+    private void showTeamMenu(boolean flag)
     {
         if(flag)
         {
@@ -1741,12 +1741,12 @@ public class TournamentScreen extends BaseCanvas
         {
             if(flag)
             {
-                playerPhotos = null;
-                playerPhotos = dataSource.loadFlags();
+                flagImages = null;
+                flagImages = dataSource.loadFlags();
             }
             for(int t = 0; t < 16; t++)
                 if(flag || selectedPlayer != t)
-                    menuList.append(GameMIDlet.getText(19 + t), Image.createImage(playerPhotos[t]));
+                    menuList.append(GameMIDlet.getText(19 + t), Image.createImage(flagImages[t]));
 
         }
         catch(Exception _ex) { }
@@ -1764,7 +1764,7 @@ public class TournamentScreen extends BaseCanvas
         menuList = null;
     }
 
-    private boolean isBestLineup()
+    private boolean isGroupLeader()
     {
         boolean flag = true;
         for(int t = 0; t < 16; t++)
@@ -1800,35 +1800,35 @@ public class TournamentScreen extends BaseCanvas
             if(n == 0)
                 finished = true;
             else
-            if(isGoalieSeat(highlightIndex))
+            if(isSeeded(highlightIndex))
                 finished = true;
         }
     }
 
-    private void loadPlayerPhotos()
+    private void loadFlagImages()
     {
-        playerPhotos = null;
+        flagImages = null;
         opponentPlayer = highlightIndex;
         try
         {
-            playerPhotos = dataSource.loadFlags();
+            flagImages = dataSource.loadFlags();
         }
         catch(Exception _ex) { }
     }
 
-    private void reloadPlayerPhotos()
+    private void reloadFlagImages()
     {
         try
         {
-            playerPhotos = dataSource.loadFlags();
+            flagImages = dataSource.loadFlags();
         }
         catch(Exception _ex) { }
         opponentPlayer = highlightIndex;
     }
 
-    private boolean isGoalieSeat(int seat)
+    private boolean isSeeded(int team)
     {
-        return seat < 2 || seat == 3 || seat == 6 || seat == 9 || seat == 13 || seat == 14;
+        return team < 2 || team == 3 || team == 6 || team == 9 || team == 13 || team == 14;
     }
 
     private void chooseGoalies()
@@ -1861,7 +1861,7 @@ public class TournamentScreen extends BaseCanvas
             if(n == 0)
                 finished = true;
             else
-            if(isGoalieSeat(goalieBodies[0]))
+            if(isSeeded(goalieBodies[0]))
                 finished = true;
         }
         finished = false;
@@ -1884,7 +1884,7 @@ public class TournamentScreen extends BaseCanvas
             int n = randomInt(20);
             if(n == 0)
                 finished = true;
-            else if(isGoalieSeat(goalieBodies[1]))
+            else if(isSeeded(goalieBodies[1]))
                 finished = true;
         }
         int tmp = goalieBodies[0];
@@ -1952,7 +1952,7 @@ public class TournamentScreen extends BaseCanvas
         }
     }
 
-    private void advanceCurrentSkater()
+    private void recordGroupResult()
     {
     	int t = 0;
         int lucky[] = {
@@ -1960,7 +1960,7 @@ public class TournamentScreen extends BaseCanvas
         };
         if(opponentPlayer == -1)
         {
-            randomizeLineup();
+            drawGroups();
         } else
         {
             playCount++;
@@ -1981,7 +1981,7 @@ public class TournamentScreen extends BaseCanvas
                 }
 
             // the other pairing of the group gets a random result
-            if(isGoalieSeat(lucky[0]) == isGoalieSeat(lucky[1]))
+            if(isSeeded(lucky[0]) == isSeeded(lucky[1]))
             {
                 if(randomInt(3) == 0)
                 {
@@ -1998,7 +1998,7 @@ public class TournamentScreen extends BaseCanvas
                 skaterScores[lucky[0]]++;
                 skaterScores[lucky[1]]++;
             } else
-            if(randomInt(6) > 0 && isGoalieSeat(lucky[0]))
+            if(randomInt(6) > 0 && isSeeded(lucky[0]))
                 skaterScores[lucky[0]] += 2;
             else
                 skaterScores[lucky[1]] += 2;
@@ -2020,7 +2020,7 @@ public class TournamentScreen extends BaseCanvas
         if(opponentPlayer == -1)
         {
         	int i = 0;
-            randomizeLineup();
+            drawGroups();
             int index = 0;
             for(i = 0; i < 16; i++)
             {
@@ -2044,7 +2044,7 @@ public class TournamentScreen extends BaseCanvas
         opponentPlayer = highlightIndex;
     }
 
-    private void randomizeLineup()
+    private void drawGroups()
     {
     	int t = 0;
         int counts[] = new int[4];
@@ -2067,7 +2067,7 @@ public class TournamentScreen extends BaseCanvas
             if(t == selectedPlayer)
                 continue;
             int i = randomInt(4);
-            if(isGoalieSeat(t))
+            if(isSeeded(t))
             {
                 if(isGoalie[i])
                     i = randomInt(4);
@@ -2082,7 +2082,7 @@ public class TournamentScreen extends BaseCanvas
             while(counts[i] >= 4)
             {
                 i = randomInt(4);
-                if(isGoalieSeat(t))
+                if(isSeeded(t))
                 {
                     if(isGoalie[i])
                         i = randomInt(4);
@@ -2095,7 +2095,7 @@ public class TournamentScreen extends BaseCanvas
                 }
             }
 
-            if(isGoalieSeat(t))
+            if(isSeeded(t))
                 isGoalie[i] = true;
             counts[i]++;
             lineupTeams[t] = i;
@@ -2111,7 +2111,7 @@ public class TournamentScreen extends BaseCanvas
         hasWinImage = false;
     }
 
-    private void showSettingsMenu()
+    private void showTournamentMenu()
     {
         menuList = null;
         menuList = new List(GameMIDlet.getText(17), List.IMPLICIT);
@@ -2185,7 +2185,7 @@ public class TournamentScreen extends BaseCanvas
         Display.getDisplay(midlet).setCurrent(this);
     }
 
-    public void initCatalogs()
+    public void initSkaters()
     {
         activeSkater = 3;
         homeSkaters[0].setRinkBounds(0, 0, goalieWidth, goalieHeight, tileWidth, tileSize, viewWidth, viewHeight);
@@ -2343,12 +2343,12 @@ public class TournamentScreen extends BaseCanvas
             elapsedTime = 0;
             periodEndFlag = false;
             periodNumber = 1;
-            crowdNoise = 0;
+            hudSlide = 0;
             periodTimer = 6000;
-            faceoffFlag = false;
+            playStopped = false;
             homeGoals = 0;
             awayGoals = 0;
-            crowdNoise = 1000;
+            hudSlide = 1000;
             teamColors = null;
             teamColorsAlt = null;
             teamColors = new int[2];
@@ -2358,10 +2358,10 @@ public class TournamentScreen extends BaseCanvas
             bodyCodes = new int[2];
             teamCodes = new int[2];
             assignTeamColors();
-            playerPhotos = null;
+            flagImages = null;
             try
             {
-                playerPhotos = dataSource.loadFlags();
+                flagImages = dataSource.loadFlags();
             }
             catch(Exception _ex) { }
             menuFlag = true;
@@ -2381,7 +2381,7 @@ public class TournamentScreen extends BaseCanvas
             }
             for(t = 0; t < 16; t++)
                 if(selectedPlayer != t && opponentPlayer != t)
-                    playerPhotos[t] = null;
+                    flagImages[t] = null;
 
         }
         // each image is loaded on its own step of the loading bar
@@ -2438,7 +2438,7 @@ public class TournamentScreen extends BaseCanvas
                 break;
 
             case 30:
-                gfxHelmetBlue = Image.createImage("/feet1.png");
+                skaterFeetImage = Image.createImage("/feet1.png");
                 break;
 
             case 42:
@@ -2482,7 +2482,7 @@ public class TournamentScreen extends BaseCanvas
                 break;
 
             case 68:
-                gfxStick = Image.createImage("/goalkeeper_feet.png");
+                goalieFeetImage = Image.createImage("/goalkeeper_feet.png");
                 break;
 
             case 74:
@@ -2490,7 +2490,7 @@ public class TournamentScreen extends BaseCanvas
                 break;
 
             case 76:
-                shadowImage = Image.createImage("/hockey_shadow.png");
+                puckImage = Image.createImage("/hockey_shadow.png");
                 break;
 
             case 78:
@@ -2528,7 +2528,7 @@ public class TournamentScreen extends BaseCanvas
         catch(Exception _ex) { }
     }
 
-    public int teamSlotForPlayer(int player, boolean isFirst)
+    public int jerseyColorFor(int player, boolean isFirst)
     {
         int slot = 3;
         if(!isFirst)
@@ -2541,7 +2541,7 @@ public class TournamentScreen extends BaseCanvas
         return slot;
     }
 
-    public int goalieIndexForPlayer(int player, boolean isFirst)
+    public int helmetColorFor(int player, boolean isFirst)
     {
         if(player == 0 || isFirst && player == 7 || !isFirst && player == 13)
             return 2;
@@ -2554,35 +2554,35 @@ public class TournamentScreen extends BaseCanvas
     {
         boolean isFirst = true;
         boolean second = true;
-        teamColors[0] = goalieIndexForPlayer(selectedPlayer, isFirst);
-        teamColorsAlt[0] = goalieIndexForPlayer(selectedPlayer, isFirst);
-        bodyCodes[0] = teamSlotForPlayer(selectedPlayer, isFirst);
-        teamCodes[0] = teamSlotForPlayer(selectedPlayer, isFirst);
-        teamColors[1] = goalieIndexForPlayer(opponentPlayer, second);
-        teamColorsAlt[1] = goalieIndexForPlayer(opponentPlayer, second);
-        bodyCodes[1] = teamSlotForPlayer(opponentPlayer, second);
-        teamCodes[1] = teamSlotForPlayer(opponentPlayer, second);
+        teamColors[0] = helmetColorFor(selectedPlayer, isFirst);
+        teamColorsAlt[0] = helmetColorFor(selectedPlayer, isFirst);
+        bodyCodes[0] = jerseyColorFor(selectedPlayer, isFirst);
+        teamCodes[0] = jerseyColorFor(selectedPlayer, isFirst);
+        teamColors[1] = helmetColorFor(opponentPlayer, second);
+        teamColorsAlt[1] = helmetColorFor(opponentPlayer, second);
+        bodyCodes[1] = jerseyColorFor(opponentPlayer, second);
+        teamCodes[1] = jerseyColorFor(opponentPlayer, second);
         if(bodyCodes[0] != bodyCodes[1])
             return;
         boolean third = false;
-        teamColors[1] = goalieIndexForPlayer(opponentPlayer, third);
-        teamColorsAlt[1] = goalieIndexForPlayer(opponentPlayer, third);
-        bodyCodes[1] = teamSlotForPlayer(opponentPlayer, third);
-        teamCodes[1] = teamSlotForPlayer(opponentPlayer, third);
+        teamColors[1] = helmetColorFor(opponentPlayer, third);
+        teamColorsAlt[1] = helmetColorFor(opponentPlayer, third);
+        bodyCodes[1] = jerseyColorFor(opponentPlayer, third);
+        teamCodes[1] = jerseyColorFor(opponentPlayer, third);
         if(bodyCodes[0] != bodyCodes[1])
             return;
         boolean fourth = false;
-        teamColors[0] = goalieIndexForPlayer(selectedPlayer, fourth);
-        teamColorsAlt[0] = goalieIndexForPlayer(selectedPlayer, fourth);
-        bodyCodes[0] = teamSlotForPlayer(selectedPlayer, fourth);
-        teamCodes[0] = teamSlotForPlayer(selectedPlayer, fourth);
+        teamColors[0] = helmetColorFor(selectedPlayer, fourth);
+        teamColorsAlt[0] = helmetColorFor(selectedPlayer, fourth);
+        bodyCodes[0] = jerseyColorFor(selectedPlayer, fourth);
+        teamCodes[0] = jerseyColorFor(selectedPlayer, fourth);
     }
 
     public void clearImages()
     {
         try
         {
-            playerPhotos = null;
+            flagImages = null;
             digitsImage = null;
             infoBarImage = null;
             playerBodyImage = null;
@@ -2591,12 +2591,12 @@ public class TournamentScreen extends BaseCanvas
             helmetImage2 = null;
             gfxHelmet = null;
             gfxHelmet2 = null;
-            gfxHelmetBlue = null;
+            skaterFeetImage = null;
             stickImage = null;
             goalieBodyImage = null;
             goalieBodyWhite = null;
-            gfxStick = null;
-            shadowImage = null;
+            goalieFeetImage = null;
+            puckImage = null;
             tilesImage = null;
             playerShadowImage = null;
             arrowImage = null;
@@ -2665,21 +2665,21 @@ public class TournamentScreen extends BaseCanvas
     public void updateTimers(int elapsed)
     {
         if(gameState == 0)
-            faceoffFlag = false;
+            playStopped = false;
         else
-            faceoffFlag = true;
+            playStopped = true;
         if(elapsedTime < 10000)
             elapsedTime += elapsed;
-        if(faceoffFlag)
+        if(playStopped)
         {
-            crowdNoise += elapsed;
-            if(crowdNoise > 1000)
-                crowdNoise = 1000;
+            hudSlide += elapsed;
+            if(hudSlide > 1000)
+                hudSlide = 1000;
         } else
         {
-            crowdNoise -= elapsed;
-            if(crowdNoise < 0)
-                crowdNoise = 0;
+            hudSlide -= elapsed;
+            if(hudSlide < 0)
+                hudSlide = 0;
         }
         if(gameState == 1 || gameState == 2)
         {
@@ -2701,8 +2701,8 @@ public class TournamentScreen extends BaseCanvas
         if((gameState == 1 || gameState == 2) && stateTimer > 8000)
             if(periodNumber > 3)
             {
-                if(manualControl)
-                    autoAdvanceTurn();
+                if(tournamentMode)
+                    advanceTournament();
                 gameState = 6;
                 stateTimer = 0;
             } else
@@ -2719,18 +2719,18 @@ public class TournamentScreen extends BaseCanvas
         return val;
     }
 
-    public void autoAdvanceTurn()
+    public void advanceTournament()
     {
-        if(manualControl)
+        if(tournamentMode)
         {
-            overtimeFlag = true;
+            tournamentOngoing = true;
             if(playCount < 3)
             {
-                advanceCurrentSkater();
+                recordGroupResult();
                 if(playCount == 3)
                 {
-                    if(!isBestLineup())
-                        overtimeFlag = false;
+                    if(!isGroupLeader())
+                        tournamentOngoing = false;
                     ensurePlayersFixed();
                 }
                 goalieBodies = null;
@@ -2748,11 +2748,11 @@ public class TournamentScreen extends BaseCanvas
             } else
             {
                 playCount = 5;
-                overtimeFlag = false;
+                tournamentOngoing = false;
             }
             try
             {
-                saveTournament(overtimeFlag);
+                saveTournament(tournamentOngoing);
             }
             catch(Exception _ex) { }
         }
@@ -2779,12 +2779,12 @@ public class TournamentScreen extends BaseCanvas
         {
             periodTimer = 0;
             Effects.playPeriodEnd();
-            if(manualControl && playCount > 2)
+            if(tournamentMode && playCount > 2)
             {
                 if(periodNumber >= 3 && homeGoals != awayGoals)
                 {
-                    if(manualControl)
-                        autoAdvanceTurn();
+                    if(tournamentMode)
+                        advanceTournament();
                     gameState = 6;
                 } else
                 {
@@ -2793,8 +2793,8 @@ public class TournamentScreen extends BaseCanvas
             } else
             if(periodNumber == 3 && awayGoals != homeGoals || periodNumber > 3)
             {
-                if(manualControl)
-                    autoAdvanceTurn();
+                if(tournamentMode)
+                    advanceTournament();
                 gameState = 6;
             } else
             {
@@ -2923,19 +2923,19 @@ public class TournamentScreen extends BaseCanvas
                     showMainMenu();
                 else
                 if(pendingState == 9)
-                    showSettingsMenu();
+                    showTournamentMenu();
                 else
                 if(pendingState == 3)
-                    showLineupMenu(true);
+                    showTeamMenu(true);
                 else
                 if(pendingState == 4)
-                    showLineupMenu(false);
+                    showTeamMenu(false);
                 else
                 if(pendingState == 6)
-                    loadPlayerPhotos();
+                    loadFlagImages();
                 else
                 if(pendingState == 7)
-                    reloadPlayerPhotos();
+                    reloadFlagImages();
                 else
                 if(pendingState == 8)
                     applyLineup();
@@ -3050,7 +3050,7 @@ public class TournamentScreen extends BaseCanvas
         {
             if(!flag5 && (!flag && order[8] == t || order[10] == t && flag2 && !flag))
             {
-                drawSpriteAt(g, shadowImage, getCameraX(), getCameraY());
+                drawSpriteAt(g, puckImage, getCameraX(), getCameraY());
                 flag5 = true;
             }
             if(order[9] == t)
@@ -3060,40 +3060,40 @@ public class TournamentScreen extends BaseCanvas
                 if(order[k] == t)
                 {
                     if(homeSkaters[k].isAheadOfPlayer(this))
-                        drawSpriteAt(g, shadowImage, getCameraX(), getCameraY());
+                        drawSpriteAt(g, puckImage, getCameraX(), getCameraY());
                     if(k == 0)
                     {
                         if(activeSkater == 0)
                             homeSkaters[0].drawStar(g, starImage, dataSource.getStarSize(), getCameraX(), getCameraY(), this);
-                        homeSkaters[0].drawGoalie(g, goalieBodyImage, gfxHelmet, goalieHelmetIndex, gfxStick, playerShadowImage, getCameraX(), getCameraY());
+                        homeSkaters[0].drawGoalie(g, goalieBodyImage, gfxHelmet, goalieHelmetIndex, goalieFeetImage, playerShadowImage, getCameraX(), getCameraY());
                     } else
                     {
                         if(activeSkater == k)
                             homeSkaters[k].drawStar(g, starImage, dataSource.getStarSize(), getCameraX(), getCameraY(), this);
-                        homeSkaters[k].drawSkater(g, playerBodyImage, skaterBodyCodes, skaterFeetCodes, helmetImage, gfxHelmetBlue, stickImage, playerShadowImage, getCameraX(), getCameraY(), dataSource.getBodyFrameWidth(), dataSource.getBodyFrameHeight(), dataSource.getFeetFrameWidth(), dataSource.getFeetFrameHeight(), 
+                        homeSkaters[k].drawSkater(g, playerBodyImage, skaterBodyCodes, skaterFeetCodes, helmetImage, skaterFeetImage, stickImage, playerShadowImage, getCameraX(), getCameraY(), dataSource.getBodyFrameWidth(), dataSource.getBodyFrameHeight(), dataSource.getFeetFrameWidth(), dataSource.getFeetFrameHeight(), 
                                 gameState == 1 || gameState == 6 && homeGoals > awayGoals);
                     }
                     if(homeSkaters[k].isPassing(this))
-                        drawSpriteAt(g, shadowImage, getCameraX(), getCameraY());
+                        drawSpriteAt(g, puckImage, getCameraX(), getCameraY());
                 }
                 if(order[k + 4] == t)
                 {
                     if(awaySkaters[k].isAheadOfPlayer(this))
-                        drawSpriteAt(g, shadowImage, getCameraX(), getCameraY());
+                        drawSpriteAt(g, puckImage, getCameraX(), getCameraY());
                     if(k == 0)
                     {
                         if(awaySkaters[k].hasPuck(this))
                             awaySkaters[k].drawStar(g, starImage, dataSource.getStarSize(), getCameraX(), getCameraY(), this);
-                        awaySkaters[0].drawGoalie(g, goalieBodyWhite, gfxHelmet2, goalieHelmetIndex, gfxStick, playerShadowImage, getCameraX(), getCameraY());
+                        awaySkaters[0].drawGoalie(g, goalieBodyWhite, gfxHelmet2, goalieHelmetIndex, goalieFeetImage, playerShadowImage, getCameraX(), getCameraY());
                     } else
                     {
                         if(awaySkaters[k].hasPuck(this))
                             awaySkaters[k].drawStar(g, starImage, dataSource.getStarSize(), getCameraX(), getCameraY(), this);
-                        awaySkaters[k].drawSkater(g, playerBodyWhite, skaterBodyCodes, skaterFeetCodes, helmetImage2, gfxHelmetBlue, stickImage, playerShadowImage, getCameraX(), getCameraY(), dataSource.getBodyFrameWidth(), dataSource.getBodyFrameHeight(), dataSource.getFeetFrameWidth(), dataSource.getFeetFrameHeight(), 
+                        awaySkaters[k].drawSkater(g, playerBodyWhite, skaterBodyCodes, skaterFeetCodes, helmetImage2, skaterFeetImage, stickImage, playerShadowImage, getCameraX(), getCameraY(), dataSource.getBodyFrameWidth(), dataSource.getBodyFrameHeight(), dataSource.getFeetFrameWidth(), dataSource.getFeetFrameHeight(), 
                                 gameState == 2 || gameState == 6 && homeGoals < awayGoals);
                     }
                     if(awaySkaters[k].isPassing(this))
-                        drawSpriteAt(g, shadowImage, getCameraX(), getCameraY());
+                        drawSpriteAt(g, puckImage, getCameraX(), getCameraY());
                 }
             }
 
@@ -3204,7 +3204,7 @@ public class TournamentScreen extends BaseCanvas
 
     public void drawImageAt(Graphics g, int playerIndex, int x2, int y2)
     {
-        g.drawImage(playerPhotos[playerIndex], x2, y2, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(flagImages[playerIndex], x2, y2, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawBanner(Graphics g)
@@ -3316,18 +3316,18 @@ public class TournamentScreen extends BaseCanvas
         int hudY = 0;
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         homeSkaters[activeSkater].drawSpeedBar(g);
-        if(crowdNoise > 0)
+        if(hudSlide > 0)
         {
-            int hudX = (infoBarImage.getWidth() * crowdNoise) / 1000 - infoBarImage.getWidth();
+            int hudX = (infoBarImage.getWidth() * hudSlide) / 1000 - infoBarImage.getWidth();
             g.setClip(0, 0, viewWidth, viewHeight);
             dg.drawImage(infoBarImage, hudX, 3, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             drawImageAt(g, selectedPlayer, hudX + 1, 1);
             g.setClip(0, 0, viewWidth, viewHeight);
-            hudX = viewWidth - (infoBarImage.getWidth() * crowdNoise) / 1000;
+            hudX = viewWidth - (infoBarImage.getWidth() * hudSlide) / 1000;
             g.drawImage(infoBarImage, hudX, 3, Graphics.TOP | Graphics.LEFT);
             drawImageAt(g, opponentPlayer, hudX + infoBarImage.getWidth() - 14 - 1, 1);
             g.setClip(0, 0, viewWidth, viewHeight);
-            hudY = (infoBarImage.getHeight() * crowdNoise) / 1000 - infoBarImage.getHeight();
+            hudY = (infoBarImage.getHeight() * hudSlide) / 1000 - infoBarImage.getHeight();
             hudX = viewWidth / 2 - infoBarImage.getWidth();
             g.drawImage(infoBarImage, hudX, hudY, Graphics.TOP | Graphics.LEFT);
             hudX += infoBarImage.getWidth();
@@ -3427,7 +3427,7 @@ public class TournamentScreen extends BaseCanvas
         drawImageAt(g, opponentPlayer, (viewWidth - padding) - playerW, textY);
     }
 
-    public void drawLineupScreen(Graphics g)
+    public void drawFinalStandings(Graphics g)
     {
         g.setClip(0, 0, viewWidth, viewHeight);
         g.setColor(255, 255, 255);
@@ -3578,7 +3578,7 @@ public class TournamentScreen extends BaseCanvas
                 drawShadowText(g, text2, textX, textY, 255, 64, 255);
             else
                 drawShadowText(g, text2, textX, textY, 64, 128, 255);
-            if(!isBestLineup() && playCount == 3)
+            if(!isGroupLeader() && playCount == 3)
             {
                 text2 = GameMIDlet.getText(46);
 		        g.setClip(0, 0, viewWidth, viewHeight);
@@ -3593,7 +3593,7 @@ public class TournamentScreen extends BaseCanvas
 
     }
 
-    public void drawTitleScreen(Graphics g)
+    public void drawWinnerScreen(Graphics g)
     {
         g.setClip(0, 0, viewWidth, viewHeight);
         g.setColor(255, 255, 255);
@@ -3615,7 +3615,7 @@ public class TournamentScreen extends BaseCanvas
         drawCenteredText(g, theText, textY, 64, 128, 255);
     }
 
-    public void drawPeriodBanner(Graphics g, int progress)
+    public void drawLoadingScreen(Graphics g, int progress)
     {
         int text_ofs = 14;
         int center_screen = viewWidth / 2;
@@ -3675,7 +3675,7 @@ public class TournamentScreen extends BaseCanvas
 
         case 1: 
             if(pendingState == 0)
-                drawPeriodBanner(g, introTimer);
+                drawLoadingScreen(g, introTimer);
             break;
 
         case 5: 
@@ -3691,11 +3691,11 @@ public class TournamentScreen extends BaseCanvas
             break;
 
         case 8: 
-            drawLineupScreen(g);
+            drawFinalStandings(g);
             break;
 
         case 10: 
-            drawTitleScreen(g);
+            drawWinnerScreen(g);
             break;
         }
     }
@@ -3710,11 +3710,11 @@ public class TournamentScreen extends BaseCanvas
         return done;
     }
 
-    public void saveTournament(boolean hasOvertime)
+    public void saveTournament(boolean ongoing)
         throws Exception
     {
         RecordStore recordStore = RecordStore.openRecordStore("TournamentSave", true);
-        byte stream[] = serializeTournament(hasOvertime);
+        byte stream[] = serializeTournament(ongoing);
         // a store emptied by a discarded corrupt save gets its record 1 back
         if(recordStore.getNumRecords() == 0)
             recordStore.addRecord(stream, 0, stream.length);
@@ -3723,7 +3723,7 @@ public class TournamentScreen extends BaseCanvas
         recordStore.closeRecordStore();
     }
 
-    private byte[] serializeTournament(boolean hasOvertime)
+    private byte[] serializeTournament(boolean ongoing)
         throws Exception
     {
         ByteArrayOutputStream stream = null;
@@ -3732,7 +3732,7 @@ public class TournamentScreen extends BaseCanvas
         {
             stream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(stream);
-            dataStream.writeBoolean(hasOvertime);
+            dataStream.writeBoolean(ongoing);
             dataStream.writeInt(highlightIndex);
             dataStream.writeInt(selectedPlayer);
             dataStream.writeInt(playCount);

@@ -270,8 +270,8 @@ public class RulesTest
         points[5] = 4;
         points[6] = 4;
         points[12] = 6;
-        assertEquals(Boolean.TRUE, call(t, "isBestLineup", null, null));
+        assertEquals(Boolean.TRUE, call(t, "isGroupLeader", null, null));
         points[7] = 5;
-        assertEquals(Boolean.FALSE, call(t, "isBestLineup", null, null));
+        assertEquals(Boolean.FALSE, call(t, "isGroupLeader", null, null));
     }
 }
