@@ -52,7 +52,7 @@ public class RivalAi {
 	private boolean moveNorthWest;
 	private boolean moveSouthEast;
 	private boolean moveSouthWest;
-	private boolean restartRequested;
+	private boolean shotRequested;
 	private boolean boostHeld;
 	private boolean pendingOpposite;
 	private boolean pendingBoost;
@@ -80,7 +80,7 @@ public class RivalAi {
 		if (hasPuck(puck)) {
 			clearMoves();
 			if (!isLeftTeam() && racesForLead(rivals, mates, headDirection, 2000) && randomBelow(3) == 0) {
-				chaseNearest(puck, rivals);
+				passToNearest(puck, rivals);
 			}
 		} else if (!(puck.isInTopGoal()) && !(puck.isInBottomGoal())) {
 			if (isInDirection(puckX, puckY, headDirection)) {
@@ -155,10 +155,10 @@ public class RivalAi {
 					setBoostInput(true, puck);
 				} else if ((racesForLead(rivals, mates, targetDir, 3000) && randomBelow(3) == 0)
 						|| randomBelow(1000) == 0) {
-					chaseNearest(puck, rivals);
+					passToNearest(puck, rivals);
 				} else if (drive < 200) {
 					if (randomBelow(2) >= 0) {
-						chaseNearest(puck, rivals);
+						passToNearest(puck, rivals);
 					} else {
 						steerToward((minX + maxX >> 4) / 2, (minY + maxY >> 4) / 2);
 					}
@@ -505,7 +505,7 @@ public class RivalAi {
 		velX = 0;
 		velY = 0;
 		steerX = 0;
-		restartRequested = false;
+		shotRequested = false;
 		steerY = 0;
 		actionDelay = reactDelay * team / 12;
 		cooldown = 0;
@@ -697,7 +697,7 @@ public class RivalAi {
 			if (effectX < width / 3 && effectY < height / 3) {
 
 				if (randomBelow(2) == 0) {
-					rivals[i].onCollision(puck);
+					rivals[i].knockDown(puck);
 				} else {
 					InputHandler.vibrate(100, 30);
 				}
@@ -731,7 +731,7 @@ public class RivalAi {
 		}
 	}
 
-	public void onCollision(TournamentScreen puck) {
+	public void knockDown(TournamentScreen puck) {
 		InputHandler.stopVibration();
 		InputHandler.vibrate(100, 100);
 		Effects.playFall();
@@ -1106,7 +1106,7 @@ public class RivalAi {
 		return result;
 	}
 
-	public void aimAtOther(TournamentScreen puck, TournamentScreen other) {
+	public void aimAtGoal(TournamentScreen puck, TournamentScreen other) {
 		int power = 16 * (speed - 32) / 32;
 		if (power <= 0)
 			power = 1;
@@ -1179,13 +1179,13 @@ public class RivalAi {
 			sx = (-sx);
 		if (dy < 0)
 			sy = (-sy);
-		puck.kick(sx, sy, restartRequested);
+		puck.kick(sx, sy, shotRequested);
 		cooldown = 4;
 		boostHeld = false;
 		speed = 0;
 	}
 
-	public void beginChase(TournamentScreen puck, TournamentScreen other, int skillIndex) {
+	public void shootAtGoal(TournamentScreen puck, TournamentScreen other, int skillIndex) {
 		puck.setPenaltyLimit(600);
 		puck.setTimeOutLimit(600);
 		if (gameType == 0) {
@@ -1195,7 +1195,7 @@ public class RivalAi {
 				targetDir = 4;
 			}
 		}
-		if (restartRequested) {
+		if (shotRequested) {
 			speed = 64;
 		} else {
 			if (speed < 32)
@@ -1203,7 +1203,7 @@ public class RivalAi {
 		}
 		speed = speed * (8 + shotPowerFor(skillIndex) - 8) / 8;
 		Effects.playShot();
-		aimAtOther(puck, other);
+		aimAtGoal(puck, other);
 	}
 
 	public void pushByDirection(TournamentScreen puck, int scale) {
@@ -1251,7 +1251,7 @@ public class RivalAi {
 		speed = 0;
 	}
 
-	public void chaseNearest(TournamentScreen puck, RivalAi[] rivals) {
+	public void passToNearest(TournamentScreen puck, RivalAi[] rivals) {
 		int nearest = 100;
 		int score = 40000;
 		if (isLeftTeam())
@@ -1485,14 +1485,14 @@ public class RivalAi {
 			if (speed > 64)
 				speed = 64;
 		}
-		if ((hasPuck(puck)) && (restartRequested || speed > 0 && !boostHeld)) {
+		if ((hasPuck(puck)) && (shotRequested || speed > 0 && !boostHeld)) {
 			if (gameType == 0 && speed > 42)
 				speed = 42;
-			beginChase(puck, other, skillIndex);
+			shootAtGoal(puck, other, skillIndex);
 			speed = 0;
-			restartRequested = false;
+			shotRequested = false;
 		} else {
-			restartRequested = false;
+			shotRequested = false;
 		}
 		if (isClearPath(puck) && !(puck.isHeld()) && this.mode != 1 && cooldown <= 0) {
 			if (gameType == 0 && puck.canBeSaved()) {
@@ -1941,8 +1941,8 @@ public class RivalAi {
 		}
 	}
 
-	public void requestRestart() {
-		restartRequested = true;
+	public void requestShot() {
+		shotRequested = true;
 	}
 
 	public void setFireInput(boolean pressed, TournamentScreen puck, RivalAi[] rivals) {
@@ -1954,7 +1954,7 @@ public class RivalAi {
 			}
 		} else {
 			if (pendingOpposite && (hasPuck(puck))) {
-				chaseNearest(puck, rivals);
+				passToNearest(puck, rivals);
 			}
 			pendingOpposite = false;
 			boostActive = false;

@@ -30,9 +30,9 @@ public class TournamentScreen extends BaseCanvas
     private int skaterHeight;
     private int goalieWidth;
     private int goalieHeight;
-    private boolean menuFlag = false;
+    private boolean flagsLoaded = false;
     private int activeSkater;
-    private boolean attackFlag;
+    private boolean autoStart;
     private int periodTimer;
     private int periodNumber;
     private int lastHitFlag;
@@ -57,7 +57,7 @@ public class TournamentScreen extends BaseCanvas
     private int awayGoals;
     private int hudSlide;
     private boolean playStopped;
-    private boolean periodEndFlag;
+    private boolean started;
     private int bannerTimer;
     private int refereeX;
     private int refereeY;
@@ -95,7 +95,7 @@ public class TournamentScreen extends BaseCanvas
     private Image starImage;
     private Image arrowImage;
     private Image tilesImage;
-    private boolean homeTeamFlag = false;
+    private boolean inFinal = false;
     private int lineupTeams[];
     private int skaterScores[];
     private int playCount;
@@ -1476,10 +1476,10 @@ public class TournamentScreen extends BaseCanvas
     {
     	switch(screenMode) {
         case 0: 
-            if(gameState == 3 && !periodEndFlag)
+            if(gameState == 3 && !started)
             {
-                periodEndFlag = true;
-                attackFlag = false;
+                started = true;
+                autoStart = false;
                 elapsedTime = 0;
                 break;
             }
@@ -1495,7 +1495,7 @@ public class TournamentScreen extends BaseCanvas
                         stateTimer = 0;
                         break;
                     }
-                    pauseForLineup();
+                    faceOffAtCentre();
                 }
                 break;
             }
@@ -1646,9 +1646,9 @@ public class TournamentScreen extends BaseCanvas
                         else
                         {
                             if(skaterScores[selectedPlayer] == 100)
-                                homeTeamFlag = true;
+                                inFinal = true;
                             else
-                                homeTeamFlag = false;
+                                inFinal = false;
                             setState(7);
                         }
                         display.setCurrent(this);
@@ -1711,7 +1711,7 @@ public class TournamentScreen extends BaseCanvas
                             setState(4);
                         } else
                         {
-                            menuFlag = false;
+                            flagsLoaded = false;
                             tournamentMode = false;
                             display.setCurrent(this);
                             setState(0);
@@ -1777,7 +1777,7 @@ public class TournamentScreen extends BaseCanvas
         return flag;
     }
 
-    private void ensurePlayersFixed()
+    private void pickSemiFinalOpponent()
     {
         boolean finished = false;
         while(!finished) 
@@ -1831,13 +1831,13 @@ public class TournamentScreen extends BaseCanvas
         return team < 2 || team == 3 || team == 6 || team == 9 || team == 13 || team == 14;
     }
 
-    private void chooseGoalies()
+    private void pickFinalPairs()
     {
         playCount = 4;
         if(homeGoals >= awayGoals)
-            homeTeamFlag = true;
+            inFinal = true;
         else
-            homeTeamFlag = false;
+            inFinal = false;
         goalieBodies = null;
         goalieBodies = new int[2];
         boolean finished = false;
@@ -1892,9 +1892,9 @@ public class TournamentScreen extends BaseCanvas
         highlightIndex = tmp;
     }
 
-    private void applyLineup()
+    private void rankFinalists()
     {
-        if(homeTeamFlag)
+        if(inFinal)
         {
             if(homeGoals >= awayGoals)
             {
@@ -2015,7 +2015,7 @@ public class TournamentScreen extends BaseCanvas
 
     }
 
-    private void loadPendingSelection()
+    private void prepareMatch()
     {
         if(opponentPlayer == -1)
         {
@@ -2287,30 +2287,30 @@ public class TournamentScreen extends BaseCanvas
         goalieHelmetIndex[5] = 3;
     }
 
-    public void pauseForLineup()
+    public void faceOffAtCentre()
     {
-        attackFlag = false;
-        startPlay(9 * tileWidth, 18 * tileSize);
+        autoStart = false;
+        setUpFaceOff(9 * tileWidth, 18 * tileSize);
         centerCameraOn(getScreenX(), getScreenY() + viewHeight / 2);
     }
 
-    public void resetPlayAreaRight()
+    public void faceOffAtTop()
     {
-        periodEndFlag = false;
-        attackFlag = true;
-        startPlay(5 * tileWidth, 8 * tileSize);
+        started = false;
+        autoStart = true;
+        setUpFaceOff(5 * tileWidth, 8 * tileSize);
         centerCameraOn(getScreenX() + viewWidth / 2, getScreenY() - viewHeight / 2);
     }
 
-    public void resetPlayAreaBottom()
+    public void faceOffAtBottom()
     {
-        periodEndFlag = false;
-        attackFlag = true;
-        startPlay(13 * tileWidth, 28 * tileSize);
+        started = false;
+        autoStart = true;
+        setUpFaceOff(13 * tileWidth, 28 * tileSize);
         centerCameraOn(getScreenX() - viewWidth / 2, getScreenY() + viewHeight / 2);
     }
 
-    public void startPlay(int px, int py)
+    public void setUpFaceOff(int px, int py)
     {
         sinceSelectTimer = 0;
         gameState = 3;
@@ -2339,9 +2339,9 @@ public class TournamentScreen extends BaseCanvas
         {
             clearMenu();
             bannerTimer = 0;
-            attackFlag = false;
+            autoStart = false;
             elapsedTime = 0;
-            periodEndFlag = false;
+            started = false;
             periodNumber = 1;
             hudSlide = 0;
             periodTimer = 6000;
@@ -2364,7 +2364,7 @@ public class TournamentScreen extends BaseCanvas
                 flagImages = dataSource.loadFlags();
             }
             catch(Exception _ex) { }
-            menuFlag = true;
+            flagsLoaded = true;
             if(selectedPlayer < 0)
                 selectedPlayer = 0;
             if(opponentPlayer < 0)
@@ -2614,7 +2614,7 @@ public class TournamentScreen extends BaseCanvas
             lastHitFlag = 0;
         if(lastHitFlag == 2 && homeSkaters[activeSkater].hasPuck(this))
         {
-            homeSkaters[activeSkater].requestRestart();
+            homeSkaters[activeSkater].requestShot();
             lastHitFlag = 0;
             homeSkaters[activeSkater].setBoostInput(false, this);
         }
@@ -2656,10 +2656,10 @@ public class TournamentScreen extends BaseCanvas
 
         if(gameState == 0)
             if(awaySkaters[0].getIdleTime() > 4000)
-                resetPlayAreaRight();
+                faceOffAtTop();
             else
             if(homeSkaters[0].getIdleTime() > 4000)
-                resetPlayAreaBottom();
+                faceOffAtBottom();
     }
 
     public void updateTimers(int elapsed)
@@ -2693,10 +2693,10 @@ public class TournamentScreen extends BaseCanvas
             if(bannerTimer > 2000)
                 bannerTimer = 0;
         }
-        if(attackFlag && elapsedTime > 4000)
+        if(autoStart && elapsedTime > 4000)
         {
-            attackFlag = false;
-            periodEndFlag = true;
+            autoStart = false;
+            started = true;
         }
         if((gameState == 1 || gameState == 2) && stateTimer > 8000)
             if(periodNumber > 3)
@@ -2707,7 +2707,7 @@ public class TournamentScreen extends BaseCanvas
                 stateTimer = 0;
             } else
             {
-                pauseForLineup();
+                faceOffAtCentre();
             }
     }
 
@@ -2731,7 +2731,7 @@ public class TournamentScreen extends BaseCanvas
                 {
                     if(!isGroupLeader())
                         tournamentOngoing = false;
-                    ensurePlayersFixed();
+                    pickSemiFinalOpponent();
                 }
                 goalieBodies = null;
                 goalieBodies = new int[2];
@@ -2740,8 +2740,8 @@ public class TournamentScreen extends BaseCanvas
             } else
             if(playCount == 3)
             {
-                chooseGoalies();
-                if(homeTeamFlag)
+                pickFinalPairs();
+                if(inFinal)
                     skaterScores[selectedPlayer] = 100;
                 else
                     skaterScores[selectedPlayer] = 6;
@@ -2848,8 +2848,8 @@ public class TournamentScreen extends BaseCanvas
         {
             periodNumber++;
             periodTimer = 6000;
-            periodEndFlag = false;
-            pauseForLineup();
+            started = false;
+            faceOffAtCentre();
         }
     }
 
@@ -2911,7 +2911,7 @@ public class TournamentScreen extends BaseCanvas
         switch(screenMode)
         {
         case 0: 
-            if(periodEndFlag)
+            if(started)
                 updateGame(ticks);
             updateTimers(ticks);
             break;
@@ -2938,10 +2938,10 @@ public class TournamentScreen extends BaseCanvas
                     reloadFlagImages();
                 else
                 if(pendingState == 8)
-                    applyLineup();
+                    rankFinalists();
                 else
                 if(pendingState != 10)
-                    loadPendingSelection();
+                    prepareMatch();
                 screenMode = pendingState;
                 break;
             }
@@ -2954,7 +2954,7 @@ public class TournamentScreen extends BaseCanvas
             if(introTimer > 100)
             {
                 screenMode = 0;
-                pauseForLineup();
+                faceOffAtCentre();
             }
             introTimer++;
             break;
@@ -3341,7 +3341,7 @@ public class TournamentScreen extends BaseCanvas
         if(bannerTimer != 0)
             drawBanner(g);
         g.setClip(0, 0, viewWidth, viewHeight);
-        if(gameState == 3 && !periodEndFlag && periodTimer == 6000)
+        if(gameState == 3 && !started && periodTimer == 6000)
         {
             bannerTextY = periodNumber;
             if(periodNumber > 3)
@@ -3350,7 +3350,7 @@ public class TournamentScreen extends BaseCanvas
             bannerTextY3 = 5;
             hudY = (viewHeight - height) / 2 - height / 2;
         } else
-        if(attackFlag && gameState == 3)
+        if(autoStart && gameState == 3)
         {
             hudY = (viewHeight - height) / 2;
             bannerTextY = 11;
@@ -3463,7 +3463,7 @@ public class TournamentScreen extends BaseCanvas
         String text = null;
         int padding = 2;
         int textX = padding;
-        if(homeTeamFlag)
+        if(inFinal)
             text = GameMIDlet.getText(44);
         else
             text = GameMIDlet.getText(45);
@@ -3474,7 +3474,7 @@ public class TournamentScreen extends BaseCanvas
         drawImageAt(g, selectedPlayer, textX, textY);
         int playerW = 14;
         drawImageAt(g, opponentPlayer, (viewWidth - padding) - playerW, textY);
-        if(homeTeamFlag)
+        if(inFinal)
             text = GameMIDlet.getText(45);
         else
             text = GameMIDlet.getText(44);
@@ -3631,7 +3631,7 @@ public class TournamentScreen extends BaseCanvas
         int barY = (viewHeight - height) / 2 - height / 2;
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, viewWidth, viewHeight);
-        if(pendingState == 0 && menuFlag)
+        if(pendingState == 0 && flagsLoaded)
         {
             int playerY = 4;
             int playerLeftX = center_screen - 10 - text_ofs;

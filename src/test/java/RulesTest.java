@@ -121,12 +121,12 @@ public class RulesTest
     @Test
     public void eventsPlayTheirSounds() throws Exception
     {
-        t.startPlay(108, 216);
+        t.setUpFaceOff(108, 216);
         assertPlays("pauseSound");
         RivalAi skater = ((RivalAi[]) Phone.get(t, "homeSkaters"))[1];
-        skater.onCollision(t);
+        skater.knockDown(t);
         assertPlays("fallSound");
-        skater.beginChase(t, t, 0);
+        skater.shootAtGoal(t, t, 0);
         assertPlays("shotSound");
         // a loose puck at the far goalie's feet: he catches it five times in six
         RivalAi[] away = (RivalAi[]) Phone.get(t, "awaySkaters");
