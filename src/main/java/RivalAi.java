@@ -722,7 +722,7 @@ public class RivalAi {
 			hitbox = 3;
 		}
 		if (auto && effectX <= (2 * width / hitbox) && effectY <= (2 * height / hitbox) && !(puck.hasBounced())) {
-			puck.setPuckState(team, (gameType == 0 ? true : false));
+			puck.setPuckState(team, gameType == 0);
 			if (isLeftTeam()) {
 				puck.setPenaltyLimit(2000);
 			} else {
@@ -1355,9 +1355,9 @@ public class RivalAi {
 		if (difY < 0)
 			difY = (-difY);
 		if (gameType == 0) {
-			return (difX <= 2 * width / 3 && difY <= height / 2) ? true : false;
+			return difX <= 2 * width / 3 && difY <= height / 2;
 		} else {
-			return (difX < width / 2 && difY < height / 2) ? true : false;
+			return difX < width / 2 && difY < height / 2;
 		}
 	}
 
@@ -1524,7 +1524,7 @@ public class RivalAi {
 					steerX = 0;
 					steerY = -256;
 				}
-				puck.setPuckState(team, (gameType == 0 ? true : false));
+				puck.setPuckState(team, gameType == 0);
 			}
 		}
 	}

@@ -2552,30 +2552,26 @@ public class TournamentScreen extends BaseCanvas
 
     public void assignTeamColors()
     {
-        boolean isFirst = true;
-        boolean second = true;
-        teamColors[0] = helmetColorFor(selectedPlayer, isFirst);
-        teamColorsAlt[0] = helmetColorFor(selectedPlayer, isFirst);
-        bodyCodes[0] = jerseyColorFor(selectedPlayer, isFirst);
-        teamCodes[0] = jerseyColorFor(selectedPlayer, isFirst);
-        teamColors[1] = helmetColorFor(opponentPlayer, second);
-        teamColorsAlt[1] = helmetColorFor(opponentPlayer, second);
-        bodyCodes[1] = jerseyColorFor(opponentPlayer, second);
-        teamCodes[1] = jerseyColorFor(opponentPlayer, second);
+        teamColors[0] = helmetColorFor(selectedPlayer, true);
+        teamColorsAlt[0] = helmetColorFor(selectedPlayer, true);
+        bodyCodes[0] = jerseyColorFor(selectedPlayer, true);
+        teamCodes[0] = jerseyColorFor(selectedPlayer, true);
+        teamColors[1] = helmetColorFor(opponentPlayer, true);
+        teamColorsAlt[1] = helmetColorFor(opponentPlayer, true);
+        bodyCodes[1] = jerseyColorFor(opponentPlayer, true);
+        teamCodes[1] = jerseyColorFor(opponentPlayer, true);
         if(bodyCodes[0] != bodyCodes[1])
             return;
-        boolean third = false;
-        teamColors[1] = helmetColorFor(opponentPlayer, third);
-        teamColorsAlt[1] = helmetColorFor(opponentPlayer, third);
-        bodyCodes[1] = jerseyColorFor(opponentPlayer, third);
-        teamCodes[1] = jerseyColorFor(opponentPlayer, third);
+        teamColors[1] = helmetColorFor(opponentPlayer, false);
+        teamColorsAlt[1] = helmetColorFor(opponentPlayer, false);
+        bodyCodes[1] = jerseyColorFor(opponentPlayer, false);
+        teamCodes[1] = jerseyColorFor(opponentPlayer, false);
         if(bodyCodes[0] != bodyCodes[1])
             return;
-        boolean fourth = false;
-        teamColors[0] = helmetColorFor(selectedPlayer, fourth);
-        teamColorsAlt[0] = helmetColorFor(selectedPlayer, fourth);
-        bodyCodes[0] = jerseyColorFor(selectedPlayer, fourth);
-        teamCodes[0] = jerseyColorFor(selectedPlayer, fourth);
+        teamColors[0] = helmetColorFor(selectedPlayer, false);
+        teamColorsAlt[0] = helmetColorFor(selectedPlayer, false);
+        bodyCodes[0] = jerseyColorFor(selectedPlayer, false);
+        teamCodes[0] = jerseyColorFor(selectedPlayer, false);
     }
 
     public void clearImages()
@@ -2964,7 +2960,6 @@ public class TournamentScreen extends BaseCanvas
     public void drawRink(Graphics g)
     {
         boolean flag = isHeld();
-        isInTopGoal();
         boolean flag2 = isInBottomGoal();
         int sortKeyY = getShadowY() - (2 * skaterHeight) / 3;
         int cutoffA = getTopGoalLineY() - skaterHeight;
@@ -3853,10 +3848,10 @@ public class TournamentScreen extends BaseCanvas
 
 
 	public void hideNotify() {
-		boolean flag = active && !isPaused() && screenMode == 0;
+		boolean pauseOnHide = active && !isPaused() && screenMode == 0;
 		if (active && !isPaused())
 			onHide();
-		if (flag)
+		if (pauseOnHide)
 			pause();
 	}
 
