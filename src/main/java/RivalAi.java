@@ -724,9 +724,9 @@ public class RivalAi {
 		if (auto && effectX <= (2 * width / hitbox) && effectY <= (2 * height / hitbox) && !(puck.hasBounced())) {
 			puck.setPuckState(team, gameType == 0);
 			if (isLeftTeam()) {
-				puck.setPenaltyLimit(2000);
+				puck.setAwayPickupDelay(2000);
 			} else {
-				puck.setTimeOutLimit(500);
+				puck.setHomePickupDelay(500);
 			}
 		}
 	}
@@ -1186,8 +1186,8 @@ public class RivalAi {
 	}
 
 	public void shootAtGoal(TournamentScreen puck, TournamentScreen other, int skillIndex) {
-		puck.setPenaltyLimit(600);
-		puck.setTimeOutLimit(600);
+		puck.setAwayPickupDelay(600);
+		puck.setHomePickupDelay(600);
 		if (gameType == 0) {
 			if (isLeftTeam()) {
 				targetDir = 0;
@@ -1255,9 +1255,9 @@ public class RivalAi {
 		int nearest = 100;
 		int score = 40000;
 		if (isLeftTeam())
-			puck.setPenaltyLimit(1000);
+			puck.setAwayPickupDelay(1000);
 		else
-			puck.setTimeOutLimit(1000);
+			puck.setHomePickupDelay(1000);
 		if (gameType == 0) {
 			if (isLeftTeam()) {
 				targetDir = 0;

@@ -149,8 +149,8 @@ public class TournamentScreen extends BaseCanvas
     private int climbRate;
     private boolean saveTried;
     private int contactKind;
-    private int timeOutLimit = 0;
-    private int penaltyLimit = 0;
+    private int homePickupDelay = 0;
+    private int awayPickupDelay = 0;
 
     public void setRink(int tileW, int tileH, int puckW, int puckH, int vw, int vh)
     {
@@ -186,8 +186,8 @@ public class TournamentScreen extends BaseCanvas
         lastPuckY = puckY;
         lastShotFlag = false;
         saveTried = false;
-        timeOutLimit = 0;
-        penaltyLimit = 0;
+        homePickupDelay = 0;
+        awayPickupDelay = 0;
         climbRate = 0;
         airHeight = 0;
         shadowX = puckX;
@@ -463,12 +463,12 @@ public class TournamentScreen extends BaseCanvas
     {
         lastPuckX = puckX;
         lastPuckY = puckY;
-        timeOutLimit -= elapsed;
-        if(timeOutLimit < 0)
-            timeOutLimit = 0;
-        penaltyLimit -= elapsed;
-        if(penaltyLimit < 0)
-            penaltyLimit = 0;
+        homePickupDelay -= elapsed;
+        if(homePickupDelay < 0)
+            homePickupDelay = 0;
+        awayPickupDelay -= elapsed;
+        if(awayPickupDelay < 0)
+            awayPickupDelay = 0;
         puckX = targetX - puckWidth / 2;
         puckY = targetY - puckHeight / 2;
         airHeight = 0;
@@ -680,12 +680,12 @@ public class TournamentScreen extends BaseCanvas
         pushedFlag = false;
         lastPuckX = puckX;
         lastPuckY = puckY;
-        timeOutLimit -= elapsed;
-        if(timeOutLimit < 0)
-            timeOutLimit = 0;
-        penaltyLimit -= elapsed;
-        if(penaltyLimit < 0)
-            penaltyLimit = 0;
+        homePickupDelay -= elapsed;
+        if(homePickupDelay < 0)
+            homePickupDelay = 0;
+        awayPickupDelay -= elapsed;
+        if(awayPickupDelay < 0)
+            awayPickupDelay = 0;
         puckX += ((puckVelX * elapsed * puckSpeed) / 640) >> 12;
         puckY += ((puckVelY * elapsed * puckSpeed) / 640) >> 12;
         bounceOffWalls();
@@ -893,9 +893,9 @@ public class TournamentScreen extends BaseCanvas
         else
             ready = contactKind == 0;
         if(flag1)
-            return (ready || contactKind == 3) && (timeOutLimit == 0 || flag2);
+            return (ready || contactKind == 3) && (homePickupDelay == 0 || flag2);
         else
-            return (ready || contactKind == 3) && (penaltyLimit == 0 || flag2);
+            return (ready || contactKind == 3) && (awayPickupDelay == 0 || flag2);
     }
 
     public boolean canBeSaved()
@@ -918,14 +918,14 @@ public class TournamentScreen extends BaseCanvas
         saveTried = true;
     }
 
-    public void setPenaltyLimit(int limit)
+    public void setAwayPickupDelay(int limit)
     {
-        penaltyLimit = limit;
+        awayPickupDelay = limit;
     }
 
-    public void setTimeOutLimit(int limit)
+    public void setHomePickupDelay(int limit)
     {
-        timeOutLimit = limit;
+        homePickupDelay = limit;
     }
 
     public int getSpeedSquared()
